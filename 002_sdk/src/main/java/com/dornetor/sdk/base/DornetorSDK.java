@@ -21,7 +21,7 @@ import com.dornetor.sdk.base.task.PlayerTask;
 import com.dornetor.sdk.base.toolbar.DornetorWidgetService;
 import com.dornetor.sdk.base.tracking.DornetorTracker;
 import com.dornetor.sdk.pgbase.crypto.TripleDes;
-import com.dornetor.sdk.pgbase.data.VersionResultVO;
+import com.dornetor.sdk.pgbase.data.SdkVersionResultVO;
 import com.dornetor.sdk.pgbase.utils.ApiUtils;
 import com.dornetor.sdk.pgbase.utils.ConvertUtils;
 import com.dornetor.sdk.pgbase.utils.LogUtils;
@@ -195,7 +195,7 @@ public class DornetorSDK implements IDornetorSDK {
             LogUtils.d(TAG + "_checkVersion", "vc/" + GameConsts.GC + ".do");
             String gs = ApiUtils.callApi(act, "vc/"+ GameConsts.GC + ".do", result);
 
-            VersionResultVO vo = VersionResultVO.fromJson_2(gs);
+            SdkVersionResultVO vo = SdkVersionResultVO.fromJson_2(gs);
             LogUtils.d(TAG + "_checkVersion", String.valueOf(vo.getCode()));
             LogUtils.d(TAG + "_checkVersion", String.valueOf(vo.getMessage()));
 
@@ -300,7 +300,7 @@ public class DornetorSDK implements IDornetorSDK {
 
     @Override
     public void login(final Activity activity, final int requestCode, JSONObject extraLoginInfo) {
-        SDKUtils.saveExtraInfo(activity, extraLoginInfo == null ? "":extraLoginInfo.toString());
+        SDKUtils.saveLoginExtraInfo(activity, extraLoginInfo == null ? "":extraLoginInfo.toString());
         login(activity,requestCode);
     }
 

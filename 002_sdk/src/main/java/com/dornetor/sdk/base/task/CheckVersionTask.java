@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import com.dornetor.sdk.base.consts.GameConsts;
 import com.dornetor.sdk.pgbase.crypto.TripleDes;
-import com.dornetor.sdk.pgbase.data.VersionResultVO;
+import com.dornetor.sdk.pgbase.data.SdkVersionResultVO;
 import com.dornetor.sdk.pgbase.utils.ApiException;
 import com.dornetor.sdk.pgbase.utils.BaseApiAsyncTask;
 import com.dornetor.sdk.pgbase.utils.ConvertUtils;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class CheckVersionTask extends BaseApiAsyncTask {
 
-    private VersionResultVO vo;
+    private SdkVersionResultVO vo;
     private Context ctx;
 
     public CheckVersionTask( Context context ) {
@@ -63,7 +63,7 @@ public class CheckVersionTask extends BaseApiAsyncTask {
 
     @Override
     protected void onResponse( String responseString ) throws Exception {
-        vo = VersionResultVO.fromJson_2( responseString );
+        vo = SdkVersionResultVO.fromJson_2( responseString );
     }
 
     @Override

@@ -116,6 +116,12 @@ public class WebViewPaymentFragment extends BasePaymentFragment implements View.
 
     @Override
     public void onClick(View v) {
+        if (BUTTON_TAG_SUCCESS.equals(v.getTag())) {
+            ((DornetorSdkActivity) getActivity()).myFinish(Consts.State.Success, getPurchaseInfo());
+        } else if (BUTTON_TAG_FAILURE.equals(v.getTag())) {
+            showProgress();
+            mWebView.loadUrl(mUrl);
+        }
     }
 
     private class AccessPaymentURLTask extends BaseApiAsyncTask {

@@ -1,0 +1,36 @@
+package com.dornetor.sdk.pgbase.data;
+
+import com.dornetor.sdk.pgbase.utils.LogUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Answer of `gpcoe`: the new order.
+ */
+public class GooglePreOrderResultVO extends BaseResultVO {
+
+    private static final long serialVersionUID = 1L;
+
+    /**訂單編號*/
+    private String orderNo = "";
+
+    public String getOrderNo() {
+        return this.orderNo;
+    }
+
+    /**
+     * Parse errors are logged, not thrown, so callers always get an object.
+     */
+    public static GooglePreOrderResultVO fromJson_2(final String jsonStr) {
+        final GooglePreOrderResultVO vo = new GooglePreOrderResultVO();
+        try {
+            final JSONObject json = new JSONObject(jsonStr);
+            vo.fromJSON(json);
+            vo.orderNo = json.optString("orderNo");
+        } catch (JSONException e) {
+            LogUtils.e("", "", e);
+        }
+        return vo;
+    }
+}

@@ -1,0 +1,22 @@
+package com.dornetor.sdk.pgbase.google.util;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The purchases the user owns, as queried from the billing service.
+ */
+public class Inventory {
+
+	private final Map<String, Purchase> mPurchaseMap = new LinkedHashMap<String, Purchase>();
+
+	void addPurchase(Purchase p) {
+		mPurchaseMap.put(p.getSku(), p);
+	}
+
+	public List<Purchase> getAllPurchases() {
+		return new ArrayList<Purchase>(mPurchaseMap.values());
+	}
+}
