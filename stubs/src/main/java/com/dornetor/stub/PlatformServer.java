@@ -333,6 +333,8 @@ public class PlatformServer {
             case "qplayer":
                 return qplayer(req, answer);
             case "ep":
+                if (noUser(req.get("internalId")))
+                    return refuse("no user signed in");
                 answer.put("url", "http://" + host(ex) + "/" + country + "/page/payment/" + gameCode + ".do?internalId="
                         + urlEncode(req.get("internalId")) + "&server=" + urlEncode(req.get("gameServerCode2")));
                 return answer;
