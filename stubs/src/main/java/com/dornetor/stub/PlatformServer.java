@@ -158,6 +158,8 @@ public class PlatformServer {
     private final Map<String, String> internalIds = new LinkedHashMap<String, String>();
     private final Map<String, Map<String, String>> lastRequests = new HashMap<String, Map<String, String>>();
     private final Map<String, byte[]> apks = new HashMap<String, byte[]>();
+    /** Auth call name -> the message its next call is refused with. */
+    private final Map<String, String> authRefusals = new HashMap<String, String>();
     private byte[] sdkJar;
     private int sdkVersionCode;
     private Integer gameVersionCode;
@@ -215,6 +217,11 @@ public class PlatformServer {
     /** Served at http://www.pubspace.tw/game/{gameCode}/apk. */
     public synchronized void publishApk(String apkGameCode, byte[] apk) {
         apks.put(apkGameCode, apk.clone());
+    }
+
+    /** The next call of that auth (fbauth, gauth or nvauth) is refused with this message. */
+    public synchronized void refuseNextAuth(String name, String message) {
+        authRefusals.put(name, message);
     }
 
     // ---- records
@@ -402,6 +409,9 @@ public class PlatformServer {
     private Map<String, Object> auth(String name, String user, Map<String, Object> answer) {
         if (user == null || user.isEmpty())
             return refuse("no user");
+        String refusal = authRefusals.remove(name);
+        if (refusal != null)
+            return refuse(refusal);
         String userKey = name + ":" + user;
         String internalId = internalIds.get(userKey);
         if (internalId == null) {
