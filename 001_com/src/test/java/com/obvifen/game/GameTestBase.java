@@ -1,8 +1,12 @@
 package com.obvifen.game;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.dornetor.stub.PlatformServer;
@@ -10,6 +14,7 @@ import com.dornetor.stub.PlatformServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -40,6 +45,7 @@ public abstract class GameTestBase {
                 PlatformServer.DEFAULT_GCM_KEY, PlatformServer.DEFAULT_BILLING_KEY,
                 PlatformServer.DEFAULT_CURRENCY, PlatformServer.DEFAULT_RATE);
         server.start(PlatformServer.DEFAULT_API_PORT, PlatformServer.DEFAULT_PARTNER_PORT);
+        bindPushService();
         controller = Robolectric.buildActivity(ShushanMainActivity.class).setup();
         game = controller.get();
     }
@@ -47,6 +53,23 @@ public abstract class GameTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Android creates the push service the game binds; Robolectric's bindService does not. */
+    static void bindPushService() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PushService.class),
+                Robolectric.setupService(PushService.class).onBind(null));
+    }
+
+    /** The next intent that started the service (a bind counts as a start), skipping others. */
+    static Intent nextStartedService(Class<?> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent != null && !service.getName().equals(intent.getComponent().getClassName()));
+        assertNotNull(service.getSimpleName() + " started", intent);
+        return intent;
     }
 
     /** Runs the main looper until the condition holds: the SDK's tasks answer from other threads. */
@@ -74,5 +97,11 @@ public abstract class GameTestBase {
         Field f = Class.forName(className).getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    protected static Object getStatic(String className, String field) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
     }
 }
