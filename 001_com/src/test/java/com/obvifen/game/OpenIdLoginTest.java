@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.dornetor.publlw.R;
 import com.dornetor.sdk.base.DornetorSdkActivity;
 import com.dornetor.sdk.base.dex.DornetorSDK;
+import com.dornetor.sdk.base.fragment.auth.AdFragment;
 import com.dornetor.sdk.base.fragment.auth.DornetorLoginWebviewFragment;
 import com.dornetor.sdk.pgbase.utils.SDKUtils;
 import com.facebook.Session;
@@ -87,8 +88,12 @@ public class OpenIdLoginTest extends GameTestBase {
     @Test
     public void naverLogin() throws Exception {
         OAuthLogin.setTestUser("nv-9", "Anu", "anu@naver.com", "F", "20-29", "05-14");
+        server.setAdUrl("http://localhost:18080/ad");
         openIdLogin(2);
 
+        waitUntil("the ad page", () -> sdk.getSupportFragmentManager().findFragmentById(R.id.container)
+                instanceof AdFragment);
+        sdk.findViewById(R.id.dornetor_ad_close).performClick();
         Intent result = loginResult("nvauth:nv-9");
         Map<String, String> auth = server.lastRequest("nvauth");
         assertEquals("Anu", auth.get("name"));

@@ -160,6 +160,8 @@ public class PlatformServer {
     private final Map<String, byte[]> apks = new HashMap<String, byte[]>();
     /** Auth call name -> the message its next call is refused with. */
     private final Map<String, String> authRefusals = new HashMap<String, String>();
+    /** The ad page that auth answers carry, "" for none. */
+    private String adUrl = "";
     private byte[] sdkJar;
     private int sdkVersionCode;
     private Integer gameVersionCode;
@@ -222,6 +224,11 @@ public class PlatformServer {
     /** The next call of that auth (fbauth, gauth or nvauth) is refused with this message. */
     public synchronized void refuseNextAuth(String name, String message) {
         authRefusals.put(name, message);
+    }
+
+    /** Auth answers carry this ad page from now on ("" for none). */
+    public synchronized void setAdUrl(String url) {
+        adUrl = url;
     }
 
     // ---- records
@@ -421,7 +428,7 @@ public class PlatformServer {
             internalIds.put(userKey, internalId);
         }
         answer.put("internalId", internalId);
-        answer.put("adUrl", "");
+        answer.put("adUrl", adUrl);
         answer.put("accessKey", newToken());
         return answer;
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 import android.view.View;
@@ -307,7 +308,15 @@ public class NaverAuthFragment extends Fragment{
 
 			if(getActivity() != null) {
 				Log.d(TAG, "Naver auth");
-				DornetorSDK.getInstance().loginFinish(getActivity());
+				if (TextUtils.isEmpty(mAdUrl)) {
+					DornetorSDK.getInstance().loginFinish(getActivity());
+				} else {
+					Fragment f = new AdFragment();
+					Bundle bundle = new Bundle();
+					bundle.putString("Url", mAdUrl);
+					f.setArguments(bundle);
+					((DornetorSdkActivity) getActivity()).toFragment(f);
+				}
 			}
 		}
 		
