@@ -48,7 +48,7 @@ public class ScreenSlidePageFragment extends Fragment {
 		// The layout is looked up by name so the SDK works without its own R class.
 		ViewGroup rootView = (ViewGroup) mLayoutInflater.inflate(getActivity()
 				.getResources().getIdentifier("pager_item", "layout",
-						getActivity().getPackageName()), container, true);
+						getActivity().getPackageName()), container, false);
 		return rootView;
 	}
 
