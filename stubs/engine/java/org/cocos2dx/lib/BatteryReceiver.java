@@ -19,9 +19,4 @@ public class BatteryReceiver extends BroadcastReceiver {
             sBatteryLevel = level * 100 / scale;
         }
     }
-
-    /** The battery level in percent from the last broadcast, or -1 before any. */
-    public static int getBatteryLevel() {
-        return sBatteryLevel;
-    }
 }

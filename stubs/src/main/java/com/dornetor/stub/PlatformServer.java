@@ -179,11 +179,7 @@ public class PlatformServer {
         this.rate = rate;
     }
 
-    /** The API on apiPort and the partner listener on port 80. */
-    public void start(int apiPort) throws IOException {
-        start(apiPort, DEFAULT_PARTNER_PORT);
-    }
-
+    /** The API on apiPort and the partner listener on partnerPort (80 for the fixed hosts). */
     public void start(int apiPort, int partnerPort) throws IOException {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         api = HttpServer.create(new InetSocketAddress(loopback, apiPort), 0);
