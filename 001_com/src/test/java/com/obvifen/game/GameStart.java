@@ -34,10 +34,7 @@ public class GameStart {
 
     @Test
     public void start() throws Exception {
-        PlatformServer server = new PlatformServer(PlatformServer.DEFAULT_GAME_CODE, PlatformServer.DEFAULT_KEY,
-                PlatformServer.DEFAULT_GCM_KEY, PlatformServer.DEFAULT_BILLING_KEY,
-                PlatformServer.DEFAULT_CURRENCY, PlatformServer.DEFAULT_RATE);
-        server.start(PlatformServer.DEFAULT_API_PORT, PlatformServer.DEFAULT_PARTNER_PORT);
+        PlatformServer server = GameTestBase.startServer();
         say("platform server stand-in: API on port " + PlatformServer.DEFAULT_API_PORT + ", partner hosts on port "
                 + PlatformServer.DEFAULT_PARTNER_PORT);
         Application app = RuntimeEnvironment.getApplication();

@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Looper;
-import android.view.View;
 
 import com.dornetor.publlw.R;
 import com.dornetor.sdk.base.dex.DornetorSDK;
-import com.dornetor.sdk.base.toolbar.DornetorWidgetService;
 import com.dornetor.sdk.pgbase.utils.ApiUtils;
 import com.dornetor.sdk.pgbase.utils.SDKUtils;
 
@@ -44,20 +41,6 @@ public class GameStartTest extends GameTestBase {
         assertSame(com.dornetor.sdk.base.DornetorSDK.getInstance(), getStatic(FACADE, "DornetorSDKDex"));
         assertEquals("shushan", SDKUtils.getGameCode(game));
         assertEquals("http://localhost:18080/tw/v2/", ApiUtils.getApiURL());
-    }
-
-    @Test
-    public void toolbarStartsOnResumeHidesOnPauseAndIsReleasedOnStop() throws Exception {
-        Intent toolbar = nextStartedService(DornetorWidgetService.class);
-        // A new process has no widget window yet; Android creates the started service.
-        setStatic(DornetorWidgetService.class.getName(), "mParentView", null);
-        Robolectric.buildService(DornetorWidgetService.class, toolbar).create();
-        View widget = DornetorWidgetService.mImageView.getRootView();
-        assertEquals(View.VISIBLE, widget.getVisibility());
-        controller.pause();
-        assertEquals(View.GONE, widget.getVisibility());
-        controller.stop();
-        assertEquals(toolbar.getComponent(), shadowOf(game.getApplication()).getNextStoppedService().getComponent());
     }
 
     @Test
@@ -101,8 +84,7 @@ public class GameStartTest extends GameTestBase {
     /** Ends the game and starts it as a new process would, its SDK flags cleared. */
     private void newProcess() throws Exception {
         controller.pause().stop().destroy();
-        setStatic(FACADE, "INIT", false);
-        setStatic(com.dornetor.sdk.base.DornetorSDK.class.getName(), "INITIALED", false);
+        clearSdkFlags();
         controller = Robolectric.buildActivity(ShushanMainActivity.class).setup();
         game = controller.get();
     }

@@ -4,7 +4,7 @@ import static com.obvifen.game.PaymentTest.RC;
 import static com.obvifen.game.PaymentTest.assertPurchase;
 import static com.obvifen.game.PaymentTest.login;
 import static com.obvifen.game.PaymentTest.openPage;
-import static com.obvifen.game.PaymentTest.page;
+import static com.obvifen.game.PaymentTest.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -47,7 +47,6 @@ public class GooglePlayPaymentTest extends GameTestBase {
     /** Google Play serves its billing service for the billing action. */
     @Before
     public void installGooglePlay() {
-        BillingServiceStandIn.reset();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 BillingServiceStandIn.bindIntent(), BillingServiceStandIn.componentName(),
                 Robolectric.setupService(BillingServiceStandIn.class).onBind(BillingServiceStandIn.bindIntent()));
@@ -58,7 +57,7 @@ public class GooglePlayPaymentTest extends GameTestBase {
     private IntentSenderRequest buy(Intent started, Object... purchaseInfo) throws Exception {
         pc = openPage(started);
         pay = pc.get();
-        page(pay, "setPurchaseInfo", purchaseInfo);
+        callJavascript(webView(pay), "ANDROID", "setPurchaseInfo", purchaseInfo);
         waitUntil("the buy screen", () -> shadowOf(pay).getLastIntentSenderRequest() != null);
         PlatformServer.Order order = server.orders().get(0);
         assertEquals(purchaseInfo[0], order.itemCode);

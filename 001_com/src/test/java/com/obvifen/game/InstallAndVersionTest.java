@@ -2,7 +2,6 @@ package com.obvifen.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,16 +11,12 @@ import android.os.Looper;
 import com.dornetor.sdk.base.DornetorInstallIntentService;
 import com.dornetor.sdk.base.dex.DornetorSDK;
 import com.dornetor.sdk.pgbase.utils.SDKUtils;
-import com.netpub.pubtracesdk.PubtraceAPI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** The game's version check and the install referrer, against the platform stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,21 +39,14 @@ public class InstallAndVersionTest extends GameTestBase {
     static void referrer(Application app, String referrer) {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-        } while (!DornetorInstallIntentService.class.getName().equals(started.getComponent().getClassName()));
-        Robolectric.buildService(DornetorInstallIntentService.class, started).create().startCommand(0, 1);
+        Intent start = nextStartedService(DornetorInstallIntentService.class);
+        Robolectric.buildService(DornetorInstallIntentService.class, start).create().startCommand(0, 1);
     }
 
     @Test
     public void firstReferrerIsSavedCountedAndTrackedALaterOneChangesNothing() throws Exception {
         // The broadcast wakes a process where nothing of the SDK is initialised yet.
-        setStatic("com.dornetor.sdk.base.dex.DornetorSDK", "INIT", false);
-        setStatic("com.dornetor.sdk.base.dex.DornetorSDK", "DornetorSDKDex", null);
-        setStatic("com.dornetor.sdk.base.DornetorSDK", "INITIALED", false);
-        setStatic("com.dornetor.sdk.base.tracking.DornetorTracker", "instance", null);
-        PubtraceAPI.reset();
+        clearSdkFlags();
         Application app = RuntimeEnvironment.getApplication();
 
         referrer(app, "utm_source=first");
@@ -70,13 +58,7 @@ public class InstallAndVersionTest extends GameTestBase {
         settle();
         assertEquals(1, server.installs().size());
         assertEquals("utm_source=first", SDKUtils.getReferer(app));
-        List<String> installs = new ArrayList<String>();
-        for (String e : PubtraceAPI.trackedEvents()) {
-            if (e.startsWith("track(INSTALL, ")) {
-                installs.add(e);
-            }
-        }
-        assertEquals(1, installs.size());
-        assertTrue(installs.get(0), installs.get(0).contains("referrer=utm_source=first"));
+        assertEquals(1, tracked("INSTALL"));
+        assertEquals(1, tracked("INSTALL", "referrer=utm_source=first"));
     }
 }

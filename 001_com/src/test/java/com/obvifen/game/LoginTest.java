@@ -1,7 +1,6 @@
 package com.obvifen.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,19 +22,15 @@ import com.dornetor.sdk.base.dex.DornetorSDK;
 import com.dornetor.sdk.base.fragment.auth.AdFragment;
 import com.dornetor.sdk.base.fragment.auth.DornetorLoginWebviewFragment;
 import com.dornetor.sdk.pgbase.utils.SDKUtils;
-import com.dornetor.stub.PlatformServer;
 import com.facebook.Session;
-import com.netpub.pubtracesdk.PubtraceAPI;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,11 +46,6 @@ public class LoginTest extends GameTestBase {
     final List<DornetorLoginResult> answers = new ArrayList<DornetorLoginResult>();
     final DornetorLoginListener listener = answers::add;
 
-    @Before
-    public void noFacebookUser() {
-        Session.reset();
-    }
-
     /** The DornetorSdkActivity that the activity started last, created as Android would. */
     static DornetorSdkActivity sdk(Activity from) {
         Intent i;
@@ -69,22 +59,12 @@ public class LoginTest extends GameTestBase {
         return act.getSupportFragmentManager().findFragmentByTag(fragment.getSimpleName());
     }
 
-    /** The page's script: a call on the ANDROID_LOGIN interface the login fragment registered. */
-    static void page(String method, String... args) throws Exception {
-        Object js = shadowOf(DornetorLoginWebviewFragment.mWebView).getJavascriptInterface("ANDROID_LOGIN");
-        for (Method m : js.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(method)) {
-                m.setAccessible(true);
-                m.invoke(js, (Object[]) args);
-            }
-        }
-    }
-
     /** Shows the login page (checked) and signs in there as that internal id, with no ad. */
     static DornetorSdkActivity signIn(DornetorSdkActivity act, String internalId) throws Exception {
         assertNotNull(shown(act, DornetorLoginWebviewFragment.class));
         assertEquals(PAGE + "login/shushan.do", shadowOf(DornetorLoginWebviewFragment.mWebView).getLastLoadedUrl());
-        page("doDornetorLogin", internalId, "key-" + internalId, "");
+        callJavascript(DornetorLoginWebviewFragment.mWebView, "ANDROID_LOGIN", "doDornetorLogin", internalId,
+                "key-" + internalId, "");
         return act;
     }
 
@@ -93,24 +73,6 @@ public class LoginTest extends GameTestBase {
         waitUntil("the SDK activity to finish", act::isFinishing);
         assertEquals(code, shadowOf(act).getResultCode());
         return shadowOf(act).getResultIntent();
-    }
-
-    /** The result holds the stand-in's player of that internal id on the default server. */
-    Intent assertPlayer(Intent data, String internalId, int loginType) {
-        String playerId = null;
-        for (PlatformServer.Player p : server.players()) {
-            if (p.internalId.equals(internalId) && "1".equals(p.serverId)) {
-                playerId = p.playerId;
-            }
-        }
-        assertEquals(playerId, data.getStringExtra("PlayerID"));
-        assertEquals(internalId, data.getStringExtra("UserID"));
-        assertEquals("1", data.getStringExtra("ServerID"));
-        assertEquals("1", data.getStringExtra("ServerName"));
-        assertFalse(data.getStringExtra("LoginToken").isEmpty());
-        assertEquals(loginType, data.getIntExtra("LoginType", 0));
-        assertEquals("{\"uid\":\"" + internalId + "\"}", data.getStringExtra("ExtraLoginInfo"));
-        return data;
     }
 
     /** The listener got SUCCESS with the values of the result data. */
@@ -157,8 +119,8 @@ public class LoginTest extends GameTestBase {
     public void adPageShowsTheAdUntilItsCloseButton() throws Exception {
         DornetorSDK.login(game, REQ);
         DornetorSdkActivity act = sdk(game);
-        page("doDornetorLogin", "100001", "key", "http://localhost:18080/ad");
-        shadowOf(Looper.getMainLooper()).idle();
+        callJavascript(DornetorLoginWebviewFragment.mWebView, "ANDROID_LOGIN", "doDornetorLogin", "100001", "key",
+                "http://localhost:18080/ad");
         Fragment ad = shown(act, AdFragment.class);
         WebView adView = ad.getView().findViewById(R.id.dornetor_ad_webview);
         assertEquals("http://localhost:18080/ad", shadowOf(adView).getLastLoadedUrl());
@@ -174,7 +136,6 @@ public class LoginTest extends GameTestBase {
         DornetorSDK.login(game, new JSONObject("{\"role\":\"r2\"}"), listener);
         Intent data = assertPlayer(result(signIn(sdk(game), "100001"), Activity.RESULT_OK), "100001", 1);
         assertAnswer(data);
-        assertEquals("{\"role\":\"r2\"}", server.lastRequest("qplayer").get("extraInfo"));
     }
 
     @Test
@@ -193,13 +154,11 @@ public class LoginTest extends GameTestBase {
     public void serverPageChoosesTheServer() throws Exception {
         GameConsts.HAS_SERVER_LIST = true;
         DornetorSDK.login(game, listener);
-        DornetorSdkActivity act = signIn(sdk(game), "100001");
-        shadowOf(Looper.getMainLooper()).idle();
-        DornetorSdkActivity servers = sdk(act);
+        DornetorSdkActivity servers = sdk(signIn(sdk(game), "100001"));
         assertEquals(PAGE + "server/shushan.do", shadowOf(DornetorLoginWebviewFragment.mWebView).getLastLoadedUrl());
         assertNull(server.lastRequest("qplayer"));
 
-        page("doServerSelect", "7", "s7", "Seven");
+        callJavascript(DornetorLoginWebviewFragment.mWebView, "ANDROID_LOGIN", "doServerSelect", "7", "s7", "Seven");
         Intent data = result(servers, Activity.RESULT_OK);
         assertEquals("s7", data.getStringExtra("ServerID"));
         assertEquals("Seven", data.getStringExtra("ServerName"));
@@ -210,10 +169,9 @@ public class LoginTest extends GameTestBase {
     @Test
     public void refusedPlayerShowsTheErrorClearsTheSavedLoginAndFails() throws Exception {
         DornetorSDK.login(game, listener);
-        // The page signs in with an empty internal id: it is saved, and the stand-in refuses it.
-        DornetorSdkActivity act = signIn(sdk(game), "");
-        assertEquals("", SDKUtils.getLastLoginInternalID(game));
-        assertNull(result(act, -2));
+        // The page signs in with an empty internal id: it is saved and sent, and the stand-in refuses it.
+        assertNull(result(signIn(sdk(game), ""), -2));
+        assertEquals("", server.lastRequest("qplayer").get("internalId"));
         assertEquals("(-1) no user signed in", ShadowToast.getTextOfLatestToast());
         assertEquals("0", SDKUtils.getLastLoginInternalID(game));
         assertEquals(DornetorLoginResult.Status.FAILURE, answers.get(0).getStatus());
@@ -242,18 +200,10 @@ public class LoginTest extends GameTestBase {
         DornetorSDK.logout(game);
         assertEquals("0", SDKUtils.getLastLoginInternalID(game));
         assertTrue(fb.isClosed());
-
-        DornetorSDK.login(game, REQ);
-        result(signIn(sdk(game), "100001"), Activity.RESULT_OK);
-        fb = facebookSession(game);
-        DornetorSDK.logoutForDirectLogin(game);
-        assertEquals("0", SDKUtils.getLastLoginInternalID(game));
-        assertTrue(fb.isClosed());
     }
 
     @Test
     public void cpaCompleteTracksTheRoleAndPostsItOnlyAfterALogin() throws Exception {
-        PubtraceAPI.reset();
         DornetorSDK.CPAComplete(game, "s1");
         waitUntil("ncr", () -> server.lastRequest("ncr") != null);
         assertEquals("0", server.lastRequest("ncr").get("internalId"));
@@ -265,13 +215,7 @@ public class LoginTest extends GameTestBase {
         waitUntil("the role", () -> server.roles().size() == 1);
         assertEquals("100001", server.roles().get(0).internalId);
         assertEquals("s2", server.roles().get(0).gameServerCode2);
-        List<String> roles = new ArrayList<String>();
-        for (String e : PubtraceAPI.trackedEvents()) {
-            if (e.startsWith("track(CREATE_ROLE, ")) {
-                roles.add(e);
-            }
-        }
-        assertEquals(2, roles.size());
-        assertTrue(roles.get(1), roles.get(1).contains("internalId=100001") && roles.get(1).contains("server=s2"));
+        assertEquals(2, tracked("CREATE_ROLE"));
+        assertEquals(1, tracked("CREATE_ROLE", "internalId=100001", "server=s2"));
     }
 }

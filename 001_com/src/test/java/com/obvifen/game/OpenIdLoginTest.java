@@ -1,5 +1,7 @@
 package com.obvifen.game;
 
+import static com.obvifen.game.LoginTest.result;
+import static com.obvifen.game.LoginTest.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,7 +12,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.dornetor.publlw.R;
@@ -24,14 +25,11 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.model.people.Person;
 import com.nhn.android.naverlogin.OAuthLogin;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.Map;
 
 /** Open-ID logins from the web login page: Facebook (0), Google+ (1), Naver (2). */
@@ -41,13 +39,6 @@ public class OpenIdLoginTest extends GameTestBase {
     private static final int LOGIN = 7;
 
     private DornetorSdkActivity sdk;
-
-    @Before
-    public void resetSignIns() {
-        Session.reset();
-        GoogleApiClient.reset();
-        OAuthLogin.reset();
-    }
 
     @Test
     public void facebookLogin() throws Exception {
@@ -106,14 +97,21 @@ public class OpenIdLoginTest extends GameTestBase {
     }
 
     /**
+     * A cancelled Facebook sign-in goes back to the web login page and asks the platform nothing.
      * The platform refuses each provider's user: its error shows, and Facebook and Google+ go back
      * to the web login page, Naver out of the login.
      */
     @Test
-    public void refusedAuthShowsItsErrorAndGoesBack() throws Exception {
+    public void cancelledSignInGoesBackAndRefusedAuthShowsItsError() throws Exception {
+        Session.cancelTestLogin();
+        openIdLogin(0);
+        assertTrue(sdk.getSupportFragmentManager().findFragmentById(R.id.container)
+                instanceof DornetorLoginWebviewFragment);
+        assertNull(server.lastRequest("fbauth"));
+
         server.refuseNextAuth("fbauth", "banned");
         Session.setTestUser("fb-77", "Li Xiaoyao", "xiaoyao@example.com", "male");
-        openIdLogin(0);
+        tapOpenId(0);
         assertRefused(1);
         assertTrue(sdk.getSupportFragmentManager().findFragmentById(R.id.container)
                 instanceof DornetorLoginWebviewFragment);
@@ -144,34 +142,19 @@ public class OpenIdLoginTest extends GameTestBase {
     /** Logs in from the game, opens the web login page and taps the page's open-ID button. */
     private void openIdLogin(int spec) throws Exception {
         DornetorSDK.login(game, LOGIN);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
-        sdk = Robolectric.buildActivity(DornetorSdkActivity.class, intent).setup().get();
+        sdk = sdk(game);
         tapOpenId(spec);
     }
 
     private void tapOpenId(int spec) throws Exception {
-        Object page = shadowOf(DornetorLoginWebviewFragment.mWebView).getJavascriptInterface("ANDROID_LOGIN");
-        Method open = page.getClass().getMethod("doOpenIdLogin", int.class);
-        open.setAccessible(true);
-        open.invoke(page, spec);
-        shadowOf(Looper.getMainLooper()).idle();
+        callJavascript(DornetorLoginWebviewFragment.mWebView, "ANDROID_LOGIN", "doOpenIdLogin", spec);
     }
 
-    /** The web login's result for the provider's user, whose internal id the player call used. */
+    /** The web login's result for the provider's user, whose internal id the auth saved. */
     private Intent loginResult(String providerUser) throws Exception {
-        waitUntil("the login result", () -> sdk.isFinishing());
+        Intent result = result(sdk, Activity.RESULT_OK);
         String internalId = server.internalIds().get(providerUser);
         assertEquals(internalId, SDKUtils.getInternalID(sdk));
-        assertEquals(internalId, server.lastRequest("qplayer").get("internalId"));
-        assertEquals(Activity.RESULT_OK, shadowOf(sdk).getResultCode());
-        Intent result = shadowOf(sdk).getResultIntent();
-        assertEquals(server.players().get(0).playerId, result.getStringExtra("PlayerID"));
-        assertEquals(internalId, result.getStringExtra("UserID"));
-        assertEquals("1", result.getStringExtra("ServerID"));
-        assertEquals("1", result.getStringExtra("ServerName"));
-        assertNotNull(result.getStringExtra("LoginToken"));
-        assertEquals(1, result.getIntExtra("LoginType", 0));
-        return result;
+        return assertPlayer(result, internalId, 1);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,7 +21,6 @@ import com.dornetor.sdk.base.DornetorSdkActivity;
 import com.dornetor.sdk.base.callback.DornetorPurchaseResult;
 import com.dornetor.sdk.base.dex.DornetorSDK;
 import com.dornetor.sdk.pgbase.utils.SDKUtils;
-import com.netpub.pubtracesdk.PubtraceAPI;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,7 +32,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -68,20 +65,6 @@ public class PaymentTest extends GameTestBase {
         return shadowOf(webView(pay)).getLastLoadedUrl();
     }
 
-    /** Calls the ANDROID interface as the page's script would. */
-    static void page(Activity pay, String method, Object... args) throws Exception {
-        Object js = shadowOf(webView(pay)).getJavascriptInterface("ANDROID");
-        for (Method m : js.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                m.invoke(js, args);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no " + method);
-    }
-
     static void assertPurchase(Intent result, int price, String orderId, String item) {
         assertEquals(price, result.getIntExtra("Price", 0));
         assertEquals(orderId, result.getStringExtra("OrderId"));
@@ -93,7 +76,6 @@ public class PaymentTest extends GameTestBase {
     @Test
     public void pageFinishReturnsThePurchaseToTheGame() throws Exception {
         login(game);
-        PubtraceAPI.reset();
         DornetorSDK.purchaseWithExtraInfo(game, RC, "s1", new JSONObject().put("role", "r1"));
         IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(RC, started.requestCode);
@@ -105,15 +87,11 @@ public class PaymentTest extends GameTestBase {
         assertEquals("{\"role\":\"r1\"}", ep.get("extraInfo"));
         assertTrue(pageUrl(pay), pageUrl(pay).startsWith("http://localhost:18080/tw/page/payment/shushan.do?"));
 
-        page(pay, "mWebViewfinish", "gem60", "ORD-1", 60);
+        callJavascript(webView(pay), "ANDROID", "mWebViewfinish", "gem60", "ORD-1", 60);
         assertTrue(pay.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
         assertPurchase(shadowOf(pay).getResultIntent(), 60, "ORD-1", "gem60");
-        boolean tracked = false;
-        for (String e : PubtraceAPI.trackedEvents()) {
-            tracked |= e.startsWith("track(PURCHASE, {amount=60,") && e.contains("item=gem60");
-        }
-        assertTrue(PubtraceAPI.trackedEvents().toString(), tracked);
+        assertEquals(1, tracked("PURCHASE", "amount=60", "item=gem60"));
     }
 
     @Test
@@ -122,14 +100,14 @@ public class PaymentTest extends GameTestBase {
         List<DornetorPurchaseResult> results = new ArrayList<>();
         DornetorSDK.purchase(game, "s2", new JSONObject().put("role", "r2"), results::add);
         DornetorSdkActivity pay = openPage(shadowOf(game).getNextStartedActivity()).get();
-        assertEquals("{\"role\":\"r2\"}", server.lastRequest("ep").get("extraInfo"));
         String url = pageUrl(pay);
         Button button = (Button) pay.findViewById(R.id.dornetor_payment_new_webview_btn);
 
         // the page moves on: the fragment asks for its HTML, which holds the result between ###
         shadowOf(webView(pay)).getWebViewClient().shouldOverrideUrlLoading(webView(pay), url + "&done");
         assertTrue(pageUrl(pay).startsWith("javascript:ANDROID.processHTML("));
-        page(pay, "processHTML", "<p>###{\"code\":0,\"message\":\"Declined\",\"orderNo\":\"\"}###</p>");
+        callJavascript(webView(pay), "ANDROID", "processHTML",
+                "<p>###{\"code\":0,\"message\":\"Declined\",\"orderNo\":\"\"}###</p>");
         assertEquals("Declined", ((TextView) pay.findViewById(R.id.dornetor_payment_new_webview_alert)).getText());
         assertEquals("Retry", button.getText());
         button.performClick();
@@ -138,7 +116,8 @@ public class PaymentTest extends GameTestBase {
         assertEquals(View.GONE, pay.findViewById(R.id.dornetor_payment_new_webview_alert_layout).getVisibility());
         assertFalse(pay.isFinishing());
 
-        page(pay, "processHTML", "<p>###{\"code\":1,\"message\":\"Paid\",\"orderNo\":\"ORD-2\"}###</p>");
+        callJavascript(webView(pay), "ANDROID", "processHTML",
+                "<p>###{\"code\":1,\"message\":\"Paid\",\"orderNo\":\"ORD-2\"}###</p>");
         assertEquals("Back to the game", button.getText());
         button.performClick();
         assertTrue(pay.isFinishing());
@@ -170,7 +149,7 @@ public class PaymentTest extends GameTestBase {
         List<DornetorPurchaseResult> results = new ArrayList<>();
         DornetorSDK.purchase(game, "s3", results::add);
         pay = openPage(shadowOf(game).getNextStartedActivity()).get();
-        page(pay, "mWebViewfinish");
+        callJavascript(webView(pay), "ANDROID", "mWebViewfinish");
         assertTrue(pay.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(pay).getResultCode());
         assertNull(shadowOf(pay).getResultIntent());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,7 +21,6 @@ import com.dornetor.sdk.pgbase.utils.SDKUtils;
 import com.dornetor.stub.PlatformServer;
 
 import org.cocos2dx.lib.NotificationHelper;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,21 +41,11 @@ public class PushTest extends GameTestBase {
     private ServiceController<GcmIntentService> gcm;
     private int startId;
 
-    /** The game binds PushService; Robolectric creates no service, so it hands over this one's binder. */
     @Before
-    @Override
-    public void startGame() throws Exception {
+    public void startToolbar() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PushService.class),
-                Robolectric.buildService(PushService.class).create().get().onBind(null));
-        super.startGame();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        ToolbarTest.startToolbar(app);
-    }
-
-    @After
-    public void endToolbar() throws Exception {
-        ToolbarTest.dropToolbar();
+        ToolbarTest.startToolbar();
     }
 
     private Intent push(String method, String type, String id) {
@@ -71,7 +59,7 @@ public class PushTest extends GameTestBase {
     private void receive(Intent push) {
         app.sendOrderedBroadcast(push, null);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent start = ToolbarTest.started(app, GcmIntentService.class);
+        Intent start = nextStartedService(GcmIntentService.class);
         gcm = gcm == null ? Robolectric.buildService(GcmIntentService.class, start).create() : gcm.withIntent(start);
         gcm.startCommand(0, ++startId);
     }
@@ -90,9 +78,7 @@ public class PushTest extends GameTestBase {
     @Test
     public void pushStartsTheSdkNotifiesAndReports() throws Exception {
         // A push may come while no game runs: the receiver has to start the SDK.
-        setStatic("com.dornetor.sdk.base.dex.DornetorSDK", "INIT", false);
-        setStatic("com.dornetor.sdk.base.DornetorSDK", "INITIALED", false);
-        setStatic("com.dornetor.sdk.base.tracking.DornetorTracker", "instance", null);
+        clearSdkFlags();
         receive(push("1", "1", "m1"));
         waitUntil("the receipt", () -> reported("receiver").contains("m1"));
         Notification shown = shadowOf(notifications).getNotification("m1".hashCode());
@@ -103,7 +89,7 @@ public class PushTest extends GameTestBase {
         assertTrue(SDKUtils.getNotificationStatus(app, "SYSTEM"));
         assertFalse(SDKUtils.getNotificationStatus(app, "PERSON"));
         assertEquals(View.VISIBLE, ToolbarTest.badge().getVisibility());
-        assertTrue(ToolbarTest.tracked("NOTIFICATION_RECEIVE", "msgId=m1"));
+        assertEquals(1, tracked("NOTIFICATION_RECEIVE", "msgId=m1"));
     }
 
     @Test
@@ -131,7 +117,7 @@ public class PushTest extends GameTestBase {
         assertTrue(SDKUtils.getNotificationStatus(app, "SYSTEM"));
         assertEquals(View.GONE, ToolbarTest.badge().getVisibility());
         waitUntil("the click report", () -> reported("click").contains("m3"));
-        assertTrue(ToolbarTest.tracked("NOTIFICATION_CLICK", "msgId=m3"));
+        assertEquals(1, tracked("NOTIFICATION_CLICK", "msgId=m3"));
 
         open.putExtra("deeplink", "").putExtra("type", "1");
         proxy = Robolectric.buildActivity(DornetorProxyActivity.class, open).setup().get();

@@ -67,7 +67,7 @@ public class ShareAndLinksTest extends GameTestBase {
         assertEquals(FakeActivity.class.getName(),
                 game.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         Robolectric.buildActivity(FakeActivity.class, link).setup();
-        Intent start = ToolbarTest.started(game.getApplication(), PubspaceService.class);
+        Intent start = nextStartedService(PubspaceService.class);
         Robolectric.buildService(PubspaceService.class, start).create().startCommand(0, 1);
         assertEquals("開始下載", ShadowToast.getTextOfLatestToast());
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,7 +31,6 @@ import com.dornetor.sdk.pgbase.utils.ApiUtils;
 import com.dornetor.sdk.pgbase.utils.SDKUtils;
 import com.netpub.pubtracesdk.PubtraceAPI;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,37 +39,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
-import java.util.Arrays;
-
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarTest extends GameTestBase {
 
-    /** The next service start recorded for that class (Robolectric records starts, it runs none). */
-    static Intent started(Application app, Class<?> service) {
-        Intent start;
-        do {
-            start = shadowOf(app).getNextStartedService();
-        } while (!service.getName().equals(start.getComponent().getClassName()));
-        return start;
-    }
-
     /** Creates the toolbar the game's resume started. */
-    static void startToolbar(Application app) throws Exception {
-        dropToolbar();
-        Robolectric.buildService(DornetorWidgetService.class, started(app, DornetorWidgetService.class)).create();
-    }
-
-    /** The toolbar's views are static: a test's toolbar starts and ends with none, as a new process. */
-    static void dropToolbar() throws Exception {
-        for (String field : new String[] { "mParentView", "mWidgetNumView", "mImageView" }) {
-            setStatic(DornetorWidgetService.class.getName(), field, null);
-        }
-    }
-
-    @After
-    public void endToolbar() throws Exception {
-        dropToolbar();
+    static void startToolbar() {
+        Robolectric.buildService(DornetorWidgetService.class, nextStartedService(DornetorWidgetService.class)).create();
     }
 
     static View toolbar() {
@@ -80,17 +53,6 @@ public class ToolbarTest extends GameTestBase {
 
     static View badge() {
         return ((View) DornetorWidgetService.mImageView.getParent()).findViewById(R.id.numberOnWidget);
-    }
-
-    /** Whether an event was tracked with these properties (they print sorted by name). */
-    static boolean tracked(String event, String... properties) {
-        for (String call : PubtraceAPI.trackedEvents()) {
-            if (call.startsWith("track(" + event + ", {")
-                    && Arrays.asList(call.split("[{}]| |,")).containsAll(Arrays.asList(properties))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** A tap on the toolbar's icon, and the activity it starts; earlier tracked events are dropped. */
@@ -104,20 +66,9 @@ public class ToolbarTest extends GameTestBase {
         return Robolectric.buildActivity(ActivityForDialog.class, open).setup().get();
     }
 
-    /** Calls the widget page's ANDROID_WIDGET object as the page's script does. */
-    private static void page(Dialog widget, String method, String... args) throws Exception {
-        Object page = shadowOf((WebView) widget.findViewById(R.id.web)).getJavascriptInterface("ANDROID_WIDGET");
-        Class<?>[] types = new Class<?>[args.length];
-        Arrays.fill(types, String.class);
-        Method m = page.getClass().getMethod(method, types);
-        m.setAccessible(true);
-        m.invoke(page, (Object[]) args);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void gameAndSdkScreenShowHideAndReleaseTheToolbar() throws Exception {
-        startToolbar(game.getApplication());
+        startToolbar();
         assertTrue(toolbar().isAttachedToWindow());
         assertEquals(View.VISIBLE, toolbar().getVisibility());
         DornetorSDK.hidePGTools(game);
@@ -141,62 +92,62 @@ public class ToolbarTest extends GameTestBase {
 
     @Test
     public void widgetPageLoadsWithRedDotAndKeyAndItsCallsWork() throws Exception {
-        startToolbar(game.getApplication());
+        startToolbar();
         SDKUtils.setNotificationStatus(game, "SYSTEM", true);
         SDKUtils.setNotificationStatus(game, "PERSON", true);
         SDKUtils.saveAccessKey(game, "key-1");
         ActivityForDialog dialogActivity = tap();
-        Dialog widget = ShadowDialog.getLatestDialog();
+        WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.web);
         assertEquals(ApiUtils.getApiURL() + "../page/widget/shushan.do?reddot=both&accessKey=key-1",
-                shadowOf((WebView) widget.findViewById(R.id.web)).getLastLoadedUrl());
-        assertTrue(tracked("WIDGET", "action=open"));
+                shadowOf(page).getLastLoadedUrl());
+        assertEquals(1, tracked("WIDGET", "action=open"));
 
-        page(widget, "loadUrl", "notify", "http://news.example/1");
+        callJavascript(page, "ANDROID_WIDGET", "loadUrl", "notify", "http://news.example/1");
         Dialog browser = ShadowDialog.getLatestDialog();
         assertEquals("http://news.example/1", shadowOf((WebView) browser.findViewById(R.id.web)).getLastLoadedUrl());
         assertFalse(SDKUtils.getNotificationStatus(game, "SYSTEM"));
         assertTrue(SDKUtils.getNotificationStatus(game, "PERSON"));
-        assertTrue(tracked("WIDGET", "action=notify", "url=http://news.example/1"));
+        assertEquals(1, tracked("WIDGET", "action=notify", "url=http://news.example/1"));
 
-        page(widget, "loadUrlFromBrowser", "message", "http://mail.example/2");
+        callJavascript(page, "ANDROID_WIDGET", "loadUrlFromBrowser", "message", "http://mail.example/2");
         assertEquals(Uri.parse("http://mail.example/2"), shadowOf(dialogActivity).getNextStartedActivity().getData());
         assertFalse(SDKUtils.getNotificationStatus(game, "PERSON"));
-        assertTrue(tracked("WIDGET", "action=message", "url=http://mail.example/2"));
+        assertEquals(1, tracked("WIDGET", "action=message", "url=http://mail.example/2"));
 
-        page(widget, "openFacebook", "fanpage", "99");
+        callJavascript(page, "ANDROID_WIDGET", "openFacebook", "fanpage", "99");
         assertNull(shadowOf(dialogActivity).getNextStartedActivity());
         Intent fb = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/99"));
         ResolveInfo app = new ResolveInfo();
         app.activityInfo = new ActivityInfo();
         app.activityInfo.packageName = "com.facebook.katana";
         shadowOf(game.getPackageManager()).addResolveInfoForIntent(fb, app);
-        page(widget, "openFacebook", "fanpage", "99");
+        callJavascript(page, "ANDROID_WIDGET", "openFacebook", "fanpage", "99");
         assertEquals(fb.getData(), shadowOf(dialogActivity).getNextStartedActivity().getData());
-        assertTrue(tracked("WIDGET", "action=fanpage", "url=fb://page/99"));
+        assertEquals(1, tracked("WIDGET", "action=fanpage", "url=fb://page/99"));
 
-        page(widget, "mWebViewfinish");
-        assertTrue(tracked("WIDGET", "action=close"));
+        callJavascript(page, "ANDROID_WIDGET", "mWebViewfinish");
+        assertEquals(1, tracked("WIDGET", "action=close"));
         assertTrue(dialogActivity.isFinishing());
     }
 
     @Test
     public void cancelClosesAndAToolbarHiddenByTheUserStaysHidden() throws Exception {
-        startToolbar(game.getApplication());
+        startToolbar();
         ActivityForDialog dialogActivity = tap();
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(tracked("WIDGET", "action=close"));
+        assertEquals(1, tracked("WIDGET", "action=close"));
         assertTrue(dialogActivity.isFinishing());
 
         dialogActivity = tap();
-        page(ShadowDialog.getLatestDialog(), "hideWidget");
+        callJavascript(ShadowDialog.getLatestDialog().findViewById(R.id.web), "ANDROID_WIDGET", "hideWidget");
         assertFalse(SDKUtils.isHideWidget(game));
         assertEquals(View.VISIBLE, toolbar().getVisibility());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SDKUtils.isHideWidget(game));
         assertEquals(View.GONE, toolbar().getVisibility());
-        assertTrue(tracked("WIDGET", "action=hide"));
+        assertEquals(1, tracked("WIDGET", "action=hide"));
         assertTrue(dialogActivity.isFinishing());
         DornetorSDK.showPGTools(game);
         assertEquals(View.GONE, toolbar().getVisibility());

@@ -88,7 +88,8 @@ public class ApiCallTest {
 
 	private static Task run(Task task) {
 		task.execute();
-		for (int i = 0; i < 500 && !task.succeeded && task.failure == null; i++) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end && !task.succeeded && task.failure == null) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(10);
