@@ -20,10 +20,12 @@ public class PlatformSdk {
     }
 
     /**
-     * Starts the PG toolbar on every resume, since the activity releases it on every stop.
+     * Starts the PG toolbar on every resume, since the activity releases it on every stop, and
+     * shows it again after onPause hid it (a toolbar that the user hid stays hidden).
      */
     public void onResume() {
         DornetorSDK.initPGTools(mActivity);
+        DornetorSDK.showPGTools(mActivity);
     }
 
     public void onPause() {

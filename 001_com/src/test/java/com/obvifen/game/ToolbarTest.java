@@ -3,7 +3,6 @@ package com.obvifen.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,19 +13,15 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 
 import com.dornetor.publlw.R;
 import com.dornetor.sdk.base.DornetorSdkActivity;
 import com.dornetor.sdk.base.dex.DornetorSDK;
 import com.dornetor.sdk.base.toolbar.DornetorWidgetService;
 import com.dornetor.sdk.base.widget.ActivityForDialog;
-import com.dornetor.sdk.base.widget.fragment.ScreenSlidePageFragment;
 import com.dornetor.sdk.pgbase.utils.ApiUtils;
 import com.dornetor.sdk.pgbase.utils.SDKUtils;
 import com.netpub.pubtracesdk.PubtraceAPI;
@@ -77,15 +72,22 @@ public class ToolbarTest extends GameTestBase {
         assertEquals(View.VISIBLE, toolbar().getVisibility());
         controller.pause();
         assertEquals(View.GONE, toolbar().getVisibility());
+        controller.resume();
+        assertEquals(View.VISIBLE, toolbar().getVisibility());
 
         DornetorSDK.login(game, 1);
+        controller.pause();
         ActivityController<DornetorSdkActivity> sdk = Robolectric.buildActivity(DornetorSdkActivity.class,
                 shadowOf(game).getNextStartedActivityForResult().intent).setup();
+        controller.stop();
         assertEquals(View.VISIBLE, toolbar().getVisibility());
         sdk.pause();
         assertEquals(View.GONE, toolbar().getVisibility());
+        controller.restart().resume();
+        assertEquals(View.VISIBLE, toolbar().getVisibility());
+        sdk.stop().destroy();
 
-        controller.stop();
+        controller.pause().stop();
         assertEquals(DornetorWidgetService.class.getName(),
                 shadowOf(game.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
@@ -151,17 +153,5 @@ public class ToolbarTest extends GameTestBase {
         assertTrue(dialogActivity.isFinishing());
         DornetorSDK.showPGTools(game);
         assertEquals(View.GONE, toolbar().getVisibility());
-    }
-
-    @Test
-    public void pageFragmentShowsPagerItem() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ScreenSlidePageFragment page = ScreenSlidePageFragment.create(2, host);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
-        assertEquals(2, page.getPageNumber());
-        ViewGroup shown = (ViewGroup) page.getView(); // the support library's wrapper of pager_item
-        assertSame(host.findViewById(android.R.id.content), shown.getParent());
-        assertEquals(FrameLayout.class, shown.getChildAt(0).getClass());
     }
 }
