@@ -77,7 +77,12 @@ public class OpenIdLoginTest extends GameTestBase {
     }
 
     @Test
-    public void naverLogin() throws Exception {
+    public void naverLoginAfterAFacebookLogin() throws Exception {
+        Session.setTestUser("fb-77", "Li Xiaoyao", "xiaoyao@example.com", "male");
+        openIdLogin(0);
+        assertEquals("fb-77", loginResult("fbauth:fb-77").getStringExtra("facebookID"));
+        DornetorSDK.logout(game);
+
         OAuthLogin.setTestUser("nv-9", "Anu", "anu@naver.com", "F", "20-29", "05-14");
         server.setAdUrl("http://localhost:18080/ad");
         openIdLogin(2);

@@ -299,6 +299,7 @@ public class NaverAuthFragment extends Fragment{
 				mInternalId = grVo.getInternalId();
 				mAdUrl = grVo.getAdUrl();
 				SDKUtils.saveAccessKey(getContext(), grVo.getSessionKey());
+				SDKUtils.saveFbId(getContext(), "");
 				SDKUtils.saveInternalID(getContext(), mInternalId);
 			}
 		}
