@@ -11,9 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The game's local notifications: the binder schedules a notification that pops after a delay
@@ -23,10 +21,8 @@ public abstract class QdPushService extends Service {
     private static final String TAG = QdPushService.class.getSimpleName();
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    // Pending notifications by id; a later schedule with the same id replaces the earlier one.
-    private final Map<Integer, Runnable> mPending = new HashMap<Integer, Runnable>();
     private final PushBinder mBinder = new PushBinder();
-    private volatile String mForgroundProcName;
+    private String mForgroundProcName;
 
     public class PushBinder extends Binder {
         public void scheduleNotification(int id, int delayMinutes, String title, String content) {
@@ -51,29 +47,16 @@ public abstract class QdPushService extends Service {
 
     private void scheduleNotification(final int id, int delayMinutes, final String title,
             final String content) {
-        Runnable due = new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                synchronized (mPending) {
-                    if (mPending.get(id) != this) {
-                        return;
-                    }
-                    mPending.remove(id);
-                }
                 if (isForground(mForgroundProcName)) {
                     Log.d(TAG, "notification " + id + " not shown, " + mForgroundProcName + " is in the foreground");
                     return;
                 }
                 popNotificationNow(id, title, content);
             }
-        };
-        synchronized (mPending) {
-            Runnable earlier = mPending.put(id, due);
-            if (earlier != null) {
-                mHandler.removeCallbacks(earlier);
-            }
-            mHandler.postDelayed(due, delayMinutes * 60L * 1000L);
-        }
+        }, delayMinutes * 60L * 1000L);
     }
 
     private boolean isForground(String procName) {

@@ -13,13 +13,9 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.android.vending.billing.BillingServiceStandIn;
-import com.appsflyer.AppsFlyerLib;
-import com.chartboost.sdk.Chartboost;
 import com.dornetor.sdk.base.toolbar.DornetorWidgetService;
 import com.dornetor.stub.PlatformServer;
 import com.facebook.Session;
-import com.flurry.android.FlurryAgent;
-import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.netpub.pubtracesdk.PubtraceAPI;
 import com.nhn.android.naverlogin.OAuthLogin;
@@ -57,10 +53,6 @@ public abstract class GameTestBase {
         Session.reset();
         GoogleApiClient.reset();
         OAuthLogin.reset();
-        Chartboost.reset();
-        AppsFlyerLib.reset();
-        FlurryAgent.reset();
-        EasyTracker.reset();
         PubtraceAPI.reset();
         BillingServiceStandIn.reset();
         server = startServer();

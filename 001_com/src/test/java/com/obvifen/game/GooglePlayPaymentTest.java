@@ -89,6 +89,23 @@ public class GooglePlayPaymentTest extends GameTestBase {
     }
 
     @Test
+    public void purchaseWhoseSignatureDoesNotVerifyFails() throws Exception {
+        DornetorSDK.purchase(game, "s1", results::add);
+        IntentSenderRequest req = buy(shadowOf(game).getNextStartedActivity(), "gem60", "p@example.tw", "60");
+        BillingServiceStandIn.payPending();
+        // the paid answer, altered on its way to the app
+        Intent data = BillingServiceStandIn.getBuyResultData();
+        data.putExtra("INAPP_PURCHASE_DATA", data.getStringExtra("INAPP_PURCHASE_DATA").replace("gem60", "gem600"));
+        buyScreenAnswers(req.requestCode, Activity.RESULT_OK, data);
+        waitUntil("back to the page", () -> pay.getSupportFragmentManager().findFragmentByTag("GooglePaymentFragment") == null);
+        settle();
+        assertTrue(BillingServiceStandIn.getConsumedSkus().isEmpty());
+        assertNull(server.lastRequest("gppde"));
+        assertFalse(server.orders().get(0).settled);
+        assertTrue(results.isEmpty());
+    }
+
+    @Test
     public void paidPurchaseIsConsumedSettledAndReturned() throws Exception {
         BillingServiceStandIn.seedOwned(game.getPackageName(), "gem30", "left-over");
         DornetorSDK.purchase(game, RC, "s1");
@@ -113,7 +130,8 @@ public class GooglePlayPaymentTest extends GameTestBase {
         // Google Play answers with a purchase made for another order
         String other = BillingServiceStandIn.seedOwned(game.getPackageName(), "gem60", "another-order");
         buyScreenAnswers(req.requestCode, Activity.RESULT_OK,
-                new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", other));
+                new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", other)
+                        .putExtra("INAPP_DATA_SIGNATURE", BillingServiceStandIn.signature(other)));
         waitUntil("the purchase ends", pay::isFinishing);
         assertFalse(server.orders().get(0).settled);
         assertTrue(((TextView) pay.findViewById(R.id.dornetor_payment_google_alert)).getText().toString()

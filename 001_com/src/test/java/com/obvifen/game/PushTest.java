@@ -126,7 +126,7 @@ public class PushTest extends GameTestBase {
     }
 
     @Test
-    public void gameNotificationPopsWhenDueAndTheSameIdReplacesIt() {
+    public void gameNotificationPopsWhenDue() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         NotificationHelper.scheduleNotification(7, 10, "Energy", "Full");
         main.idleFor(Duration.ofMinutes(9));
@@ -137,13 +137,5 @@ public class PushTest extends GameTestBase {
         assertEquals("Full", shadowOf(shown).getContentText());
         assertEquals(ShushanMainActivity.class.getName(),
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
-
-        NotificationHelper.scheduleNotification(7, 5, "Boss", "Soon");
-        NotificationHelper.scheduleNotification(7, 10, "Boss", "Now");
-        main.idleFor(Duration.ofMinutes(5));
-        assertEquals("Full", shadowOf(shadowOf(notifications).getNotification(7)).getContentText());
-        main.idleFor(Duration.ofMinutes(5));
-        assertEquals(1, shadowOf(notifications).size());
-        assertEquals("Now", shadowOf(shadowOf(notifications).getNotification(7)).getContentText());
     }
 }

@@ -1,19 +1,20 @@
-// Stand-in for the Dornetor platform server (shared/API.md): the API the SDK posts its calls to, the
-// partner hosts at fixed names (GCM user registry, push events, pubspace APK downloads) and the SDK jar
-// download. Plain Java on com.sun.net.httpserver; every answer is computed from the request and the
-// records are kept in memory, where a test reads them.
+// Stand-in for the Dornetor platform server: the API the SDK posts its calls to (version checks,
+// install count, role, billing key, rate, player, payment page, Google Play orders, Facebook, Google
+// and Naver auths), the partner hosts at fixed names (GCM user registry, push events, pubspace APK
+// downloads) and the SDK jar download. Plain Java on com.sun.net.httpserver; every answer is computed
+// from the request and the records are kept in memory, where a test reads them.
 //
 // API: {anything}/{name}/{gameCode}.do with form field sig = Base64(DESede/ECB/PKCS5Padding(json)),
-// key = UTF-8 bytes of the reversed game key. Partner listener (port 80 by default): sig = lowercase
-// hex MD5 of the fields joined by "|" with the partner secret last.
+// key = UTF-8 bytes of the reversed game key; the answer is a JSON object with code (1 is success)
+// and message. Partner listener (port 80 by default): sig = lowercase hex MD5 of the fields joined
+// by "|" with the partner secret last.
 //
-// Defaults (main with no arguments; they match the app's resources):
+// Defaults (main starts it with these; they match the app's resources):
 //   api port 18080 (dornetor_area_url http://localhost:18080/, country "tw", api version "v2": any
 //   country/version prefix is accepted), partner port 80, game code "shushan",
 //   key "ShushanDornetorKey24Chrs" (dornetor_key), partner secret "gcm-secret" (dornetor_gcm_key),
-//   billing key "U2h1c2hhbkJpbGxpbmdLZXlTdGFuZEluMjQ=", currency "TWD", rate "10".
-// main args, all optional and in this order:
-//   apiPort partnerPort gameCode key gcmKey billingKey currency rate
+//   billing key DEFAULT_BILLING_KEY (the public half of the billing stand-in's RSA key pair, which
+//   signs the purchases that a test paid), currency "TWD", rate "10".
 package com.dornetor.stub;
 
 import com.sun.net.httpserver.Headers;
@@ -49,7 +50,10 @@ public class PlatformServer {
     public static final String DEFAULT_GAME_CODE = "shushan";
     public static final String DEFAULT_KEY = "ShushanDornetorKey24Chrs";
     public static final String DEFAULT_GCM_KEY = "gcm-secret";
-    public static final String DEFAULT_BILLING_KEY = "U2h1c2hhbkJpbGxpbmdLZXlTdGFuZEluMjQ=";
+    /** Base64 of the X.509 encoding of the public half of the billing stand-in's RSA key pair. */
+    public static final String DEFAULT_BILLING_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC5UtdU7zpDPzq8jb48osjXzJ16v9gwlFMBqEfJVArTYhManCIiF5UoPBCjN0yE"
+            + "SZHuzfsVAiAoLEDX9NdGVBUhBXRglbnw3Kz5/ZeXH8chddCuiKTixrsNCRauOojGxO3oCIEacs1IP9W7cfUbF3ekgtOflKH63XsL"
+            + "nO8Ma9lEjwIDAQAB";
     public static final String DEFAULT_CURRENCY = "TWD";
     public static final String DEFAULT_RATE = "10";
 
@@ -735,17 +739,10 @@ public class PlatformServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int apiPort = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_API_PORT;
-        int partnerPort = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_PARTNER_PORT;
-        PlatformServer server = new PlatformServer(
-                args.length > 2 ? args[2] : DEFAULT_GAME_CODE,
-                args.length > 3 ? args[3] : DEFAULT_KEY,
-                args.length > 4 ? args[4] : DEFAULT_GCM_KEY,
-                args.length > 5 ? args[5] : DEFAULT_BILLING_KEY,
-                args.length > 6 ? args[6] : DEFAULT_CURRENCY,
-                args.length > 7 ? args[7] : DEFAULT_RATE);
-        server.start(apiPort, partnerPort);
-        System.out.println("Dornetor platform stand-in: API on port " + apiPort + ", partner hosts on port "
-                + partnerPort);
+        PlatformServer server = new PlatformServer(DEFAULT_GAME_CODE, DEFAULT_KEY, DEFAULT_GCM_KEY,
+                DEFAULT_BILLING_KEY, DEFAULT_CURRENCY, DEFAULT_RATE);
+        server.start(DEFAULT_API_PORT, DEFAULT_PARTNER_PORT);
+        System.out.println("Dornetor platform stand-in: API on port " + DEFAULT_API_PORT + ", partner hosts on port "
+                + DEFAULT_PARTNER_PORT);
     }
 }

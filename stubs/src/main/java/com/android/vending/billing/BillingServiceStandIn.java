@@ -4,8 +4,10 @@
  * buy screen. It keeps the owned in-app purchases in memory, per sku, until they are consumed.
  * A buy intent it hands out stays unpaid: its result is RESULT_CANCELED with RESPONSE_CODE 1
  * (user canceled) until a test's own call, payPending(), pays it; then the result carries the new
- * purchase's INAPP_PURCHASE_DATA and the purchase is owned. Purchase data is not signed: nothing
- * in the SDK verifies a signature. State is per process (one Play store per device): reset() clears it.
+ * purchase's INAPP_PURCHASE_DATA and the purchase is owned. As Google Play does, it signs the data of
+ * the purchases that a test paid (SHA1withRSA, with the private half of the stand-ins' fixed RSA key
+ * pair; PlatformServer.DEFAULT_BILLING_KEY is the public half, which the SDK verifies with).
+ * State is per process (one Play store per device): reset() clears it.
  */
 package com.android.vending.billing;
 
@@ -21,9 +23,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,6 +55,18 @@ public class BillingServiceStandIn extends Service {
 	private static final int RESULT_BILLING_UNAVAILABLE = 3;
 	private static final int RESULT_ITEM_ALREADY_OWNED = 7;
 	private static final int RESULT_ITEM_NOT_OWNED = 8;
+
+	/** Base64 of the PKCS#8 encoding of the stand-ins' RSA private key. */
+	private static final String PRIVATE_KEY = "MIICdgIBADANBgkqhkiG9w0BAQEFAASCAmAwggJcAgEAAoGBALlS11TvOkM/OryNvjyiyNfMnXq/2DCUUwGoR8lU"
+			+ "CtNiExqcIiIXlSg8EKM3TIRJke7N+xUCICgsQNf010ZUFSEFdGCVufDcrPn9l5cfxyF10K6IpOLGuw0JFq46iMbE"
+			+ "7egIgRpyzUg/1btx9RsXd6SC05+Uofrdewuc7wxr2USPAgMBAAECgYB9szbjITB/lE+evPWf4zofRWY7cAyPRsvW"
+			+ "f/HRGPQO1KLolaaBQUWmeLdAPa3kvJIDTCtV4I83MGz7DdNGnJmHGL7TlDR2Xnr+i+4ERBl0rTyNCQAFf44DVCSU"
+			+ "+lWsveiQFiClSBZcmxo+O6TfFpWo/wgOMEG5ypIvYy0JSu/coQJBAN8zZ2T5Noq3kXsAVgIuWr6Lt1W/MXLvfygx"
+			+ "dvaT+LonDXST5xGw0ypBtUhYv8AzgnjX9voyR2iZv7TDh/eFW1UCQQDUjoi1+GQl86yz//+Q1h3qPb4DqsxOFcKG"
+			+ "zUB8ctFK5tbmTKSBXR2bm9lBHNwAI61zC2iD3IjiWQD2cy4RughTAkBimHx1+DiFsm1LXmyf7gYb4fAMqraXRQBw"
+			+ "qtkYN2lKIfIpqyQJhojhQ8Fmwf2CU76wzwXEo+0zYadznGQ1jO05AkEAxjSDVuxgtuMa0F6POcfv7VXVsiW6jbXM"
+			+ "x1buIx4N/AJ1shsV62uhCFGzrPv0Skz6mKSyuQMUwbytISMWeoE28QJANM3CzpFBhHIriozwtRWPc9hvRWwS1Sgi"
+			+ "SUSRRLrym/C9oeEcHgDSX6daoWf6VXzJuEKXbrpx9u/LlNbfxKMr+Q==";
 
 	/** sku -> purchase JSON of the owned purchase. */
 	private static final Map<String, String> sOwned = new LinkedHashMap<String, String>();
@@ -118,6 +137,7 @@ public class BillingServiceStandIn extends Service {
 		if (sPendingPurchase != null) {
 			data.putExtra("RESPONSE_CODE", RESULT_OK);
 			data.putExtra("INAPP_PURCHASE_DATA", sPendingPurchase);
+			data.putExtra("INAPP_DATA_SIGNATURE", signature(sPendingPurchase));
 		} else {
 			data.putExtra("RESPONSE_CODE", RESULT_USER_CANCELED);
 		}
@@ -154,6 +174,19 @@ public class BillingServiceStandIn extends Service {
 		sPendingSku = null;
 		sPendingPayload = null;
 		sPendingPurchase = null;
+	}
+
+	/** Google Play's signature of the purchase data: base64 of its SHA1withRSA signature. */
+	public static String signature(String purchaseData) {
+		try {
+			Signature sig = Signature.getInstance("SHA1withRSA");
+			sig.initSign(KeyFactory.getInstance("RSA").generatePrivate(
+					new PKCS8EncodedKeySpec(Base64.getDecoder().decode(PRIVATE_KEY))));
+			sig.update(purchaseData.getBytes(StandardCharsets.UTF_8));
+			return Base64.getEncoder().encodeToString(sig.sign());
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static String newPurchase(String packageName, String sku, String developerPayload) {
@@ -229,21 +262,21 @@ public class BillingServiceStandIn extends Service {
 
 		@Override
 		public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-			ArrayList<String> items = new ArrayList<String>();
 			ArrayList<String> data = new ArrayList<String>();
+			ArrayList<String> signatures = new ArrayList<String>();
 			synchronized (BillingServiceStandIn.class) {
-				for (Map.Entry<String, String> e : sOwned.entrySet()) {
-					if (packageName.equals(field(e.getValue(), "packageName"))) {
-						items.add(e.getKey());
-						data.add(e.getValue());
+				for (String purchase : sOwned.values()) {
+					if (packageName.equals(field(purchase, "packageName"))) {
+						data.add(purchase);
+						signatures.add(signature(purchase));
 					}
 				}
 			}
 			// all owned items fit in one answer: no INAPP_CONTINUATION_TOKEN
 			Bundle bundle = new Bundle();
 			bundle.putInt("RESPONSE_CODE", RESULT_OK);
-			bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", items);
 			bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
+			bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 			return bundle;
 		}
 

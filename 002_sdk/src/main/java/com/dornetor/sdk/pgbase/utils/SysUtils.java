@@ -59,9 +59,6 @@ public class SysUtils {
 	 */
 	public static String getMccMnc(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		if (tm == null) {
-			return "";
-		}
 		try {
 			String mccMnc = tm.getSimOperator();
 			return mccMnc == null ? "" : mccMnc;
@@ -81,9 +78,6 @@ public class SysUtils {
 
 	public static String getIMEI(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		if (tm == null) {
-			return "";
-		}
 		try {
 			String imei = tm.getDeviceId();
 			return imei == null ? "" : imei;
@@ -98,9 +92,6 @@ public class SysUtils {
 	 */
 	public static String getNetworkOperator(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		if (tm == null) {
-			return "";
-		}
 		try {
 			String name = tm.getNetworkOperatorName();
 			return name == null ? "" : name;
@@ -116,9 +107,6 @@ public class SysUtils {
 	 */
 	public static String getNetworkClass(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null) {
-			return "";
-		}
 		NetworkInfo info;
 		try {
 			info = cm.getActiveNetworkInfo();

@@ -12,18 +12,26 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.text.TextUtils;
+import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.dornetor.sdk.pgbase.utils.LogUtils;
 
 import org.json.JSONException;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 
 /**
  * In-app billing client (billing API version 3, "inapp" items) on top of the Play billing service.
- * Listeners are called on the main thread. Purchase signatures are not verified: the payment flow
- * has the purchase checked by the platform's server (gppde).
+ * Listeners are called on the main thread. Every purchase that the billing service returns is
+ * verified with the app's licence key (SHA1withRSA over the purchase data): one whose signature does
+ * not verify is a failed purchase, and is left out of the inventory.
  */
 public class IabHelper {
 
@@ -33,11 +41,11 @@ public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
 	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
 
 	// The helper's own error codes
 	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
 	public static final int IABHELPER_BAD_RESPONSE = -1002;
+	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
 	public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
 
 	// Keys of the billing service's bundles and intents
@@ -45,6 +53,8 @@ public class IabHelper {
 	public static final String RESPONSE_BUY_INTENT = "BUY_INTENT";
 	public static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
 	public static final String RESPONSE_INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
+	public static final String RESPONSE_INAPP_SIGNATURE = "INAPP_DATA_SIGNATURE";
+	public static final String RESPONSE_INAPP_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
 	public static final String INAPP_CONTINUATION_TOKEN = "INAPP_CONTINUATION_TOKEN";
 
 	public static final String ITEM_TYPE_INAPP = "inapp";
@@ -52,6 +62,7 @@ public class IabHelper {
 	private static final int API_VERSION = 3;
 
 	private final Context mContext;
+	private final String mBase64PublicKey;
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 	private IInAppBillingService mService;
 	private ServiceConnection mServiceConn;
@@ -77,10 +88,32 @@ public class IabHelper {
 
 	/**
 	 * @param ctx the context the billing service is bound from
-	 * @param base64PublicKey the app's licence key; not used, since no signature is verified here
+	 * @param base64PublicKey the app's licence key (base64 of its X.509 RSA public key), which every
+	 *        purchase's signature is verified with
 	 */
 	public IabHelper(Context ctx, String base64PublicKey) {
 		mContext = ctx.getApplicationContext();
+		mBase64PublicKey = base64PublicKey;
+	}
+
+	/**
+	 * @return whether signature (base64) is the licence key's SHA1withRSA signature of purchaseData;
+	 *         false when the key or the signature is missing or unreadable
+	 */
+	private boolean verifyPurchase(String purchaseData, String signature) {
+		if (TextUtils.isEmpty(mBase64PublicKey) || TextUtils.isEmpty(signature)) {
+			return false;
+		}
+		try {
+			Signature sig = Signature.getInstance("SHA1withRSA");
+			sig.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+					new X509EncodedKeySpec(Base64.decode(mBase64PublicKey, Base64.DEFAULT))));
+			sig.update(purchaseData.getBytes(StandardCharsets.UTF_8));
+			return sig.verify(Base64.decode(signature, Base64.DEFAULT));
+		} catch (GeneralSecurityException | IllegalArgumentException e) {
+			LogUtils.e(TAG, "Purchase signature not verified: " + e);
+			return false;
+		}
 	}
 
 	/**
@@ -167,8 +200,14 @@ public class IabHelper {
 				return new IabResult(response, "Error refreshing inventory (querying owned items).");
 			}
 			ArrayList<String> purchaseDataList = ownedItems.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
+			ArrayList<String> signatureList = ownedItems.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
 			if (purchaseDataList != null) {
-				for (String purchaseData : purchaseDataList) {
+				for (int i = 0; i < purchaseDataList.size(); i++) {
+					String purchaseData = purchaseDataList.get(i);
+					if (!verifyPurchase(purchaseData, signatureList == null ? null : signatureList.get(i))) {
+						LogUtils.e(TAG, "Signature of an owned purchase not verified, left out: " + purchaseData);
+						continue;
+					}
 					Purchase purchase = new Purchase(purchaseData);
 					LogUtils.d(TAG, "Sku is owned: " + purchase.getSku());
 					inv.addPurchase(purchase);
@@ -241,6 +280,11 @@ public class IabHelper {
 		}
 		if (purchaseData == null) {
 			listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "No purchase data in purchase result."), null);
+			return true;
+		}
+		if (!verifyPurchase(purchaseData, data.getStringExtra(RESPONSE_INAPP_SIGNATURE))) {
+			listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED,
+					"Signature verification failed: " + purchaseData), null);
 			return true;
 		}
 		try {
