@@ -19,6 +19,7 @@ import org.cocos2dx.lib.PlatformHelper;
 public class ShushanMainActivity extends Cocos2dxActivity{
     private static ShushanMainActivity instance = null;
     private static ServiceConnection mPushServiceConnection = null;
+    private BatteryReceiver mBatteryReceiver;
     static{
 		// The native game library has to be loaded before any code calls into it.
 		System.loadLibrary("game");
@@ -41,9 +42,9 @@ public class ShushanMainActivity extends Cocos2dxActivity{
         // Started and then bound, so the service keeps running after unbinding.
         this.startService(startPushIntent);
         IntentFilter intentFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-        BatteryReceiver batteryReceiver = new BatteryReceiver();
-        // This receiver is never unregistered in onDestroy.
-        registerReceiver(batteryReceiver, intentFilter);
+        mBatteryReceiver = new BatteryReceiver();
+        // Unregistered in onDestroy.
+        registerReceiver(mBatteryReceiver, intentFilter);
         mPushServiceConnection = new ServiceConnection() {
            @Override
            public void onServiceDisconnected(ComponentName name) {
@@ -89,6 +90,7 @@ public class ShushanMainActivity extends Cocos2dxActivity{
     protected void onDestroy() {
  	    super.onDestroy();
         NotificationHelper.unbindService();
+        unregisterReceiver(mBatteryReceiver);
         // The connection is static, so it is cleared after unbinding to avoid a second unbind.
         if(mPushServiceConnection != null){
         	unbindService(mPushServiceConnection);

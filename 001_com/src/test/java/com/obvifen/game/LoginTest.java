@@ -1,6 +1,7 @@
 package com.obvifen.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.dornetor.publlw.R;
 import com.dornetor.sdk.base.DornetorLogoActivity;
@@ -29,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -113,6 +118,28 @@ public class LoginTest extends GameTestBase {
         signIn(act, "100001");
         assertPlayer(result(act, Activity.RESULT_OK), "100001", 1);
         assertEquals("{\"role\":\"r1\"}", server.lastRequest("qplayer").get("extraInfo"));
+    }
+
+    /** The login page keeps to its own site, with its bridge, and opens others in the browser; a confirm dismissed by back answers cancel. */
+    @Test
+    public void loginPageOpensOtherSitesInTheBrowserAndAnswersADismissedConfirm() throws Exception {
+        DornetorSDK.login(game, REQ);
+        DornetorSdkActivity act = sdk(game);
+        WebView page = DornetorLoginWebviewFragment.mWebView;
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, PAGE + "server/shushan.do"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "http://example.com/news"));
+        Intent browser;
+        do {
+            browser = shadowOf(act).getNextStartedActivity();
+        } while (!Intent.ACTION_VIEW.equals(browser.getAction()));
+        assertEquals("http://example.com/news", browser.getDataString());
+
+        JsResult confirm = Shadow.newInstanceOf(JsResult.class);
+        assertTrue(shadowOf(page).getWebChromeClient().onJsConfirm(page, PAGE, "Leave?", confirm));
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(confirm).wasCancelled());
     }
 
     @Test

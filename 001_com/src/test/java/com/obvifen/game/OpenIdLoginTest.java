@@ -12,6 +12,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import com.dornetor.publlw.R;
@@ -24,12 +25,14 @@ import com.facebook.Session;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.model.people.Person;
 import com.nhn.android.naverlogin.OAuthLogin;
+import com.nhn.android.naverlogin.OAuthLoginHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 /** Open-ID logins from the web login page: Facebook (0), Google+ (1), Naver (2). */
@@ -102,7 +105,7 @@ public class OpenIdLoginTest extends GameTestBase {
     }
 
     /**
-     * A cancelled Facebook sign-in goes back to the web login page and asks the platform nothing.
+     * A cancelled Facebook or Naver sign-in goes back to the web login page and asks the platform nothing.
      * The platform refuses each provider's user: its error shows, and Facebook and Google+ go back
      * to the web login page, Naver out of the login.
      */
@@ -113,6 +116,12 @@ public class OpenIdLoginTest extends GameTestBase {
         assertTrue(sdk.getSupportFragmentManager().findFragmentById(R.id.container)
                 instanceof DornetorLoginWebviewFragment);
         assertNull(server.lastRequest("fbauth"));
+        OAuthLogin.cancelTestLogin();
+        tapOpenId(2);
+        settle();
+        assertTrue(sdk.getSupportFragmentManager().findFragmentById(R.id.container)
+                instanceof DornetorLoginWebviewFragment);
+        assertNull(server.lastRequest("nvauth"));
 
         server.refuseNextAuth("fbauth", "banned");
         Session.setTestUser("fb-77", "Li Xiaoyao", "xiaoyao@example.com", "male");
@@ -137,6 +146,30 @@ public class OpenIdLoginTest extends GameTestBase {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(sdk).getResultCode());
         assertEquals("0", SDKUtils.getInternalID(sdk));
         assertNull(server.lastRequest("qplayer"));
+    }
+
+    /** Naver signs in, but its profile API refuses the token: the error shows and the login ends, asking the platform nothing. */
+    @Test
+    public void naverProfileRefusedShowsItAndLeaves() throws Exception {
+        openIdLogin(2);
+        Fragment naver = sdk.getSupportFragmentManager().findFragmentById(R.id.container);
+        Field handler = naver.getClass().getDeclaredField("mOAuthLoginHandler");
+        handler.setAccessible(true);
+        ((OAuthLoginHandler) handler.get(naver)).run(true);
+        waitUntil("the login to end", () -> sdk.isFinishing());
+        assertEquals("네이버는 플레이어의 정보를 얻을 수 없습니다", ShadowToast.getTextOfLatestToast());
+        assertNull(server.lastRequest("nvauth"));
+    }
+
+    /** The Facebook login screen's answer reaches the Facebook page once: one cancel toast. */
+    @Test
+    public void facebookLoginScreenAnswerIsHandledOnce() throws Exception {
+        openIdLogin(0);
+        Intent login = new Intent("com.facebook.LoginActivity");
+        sdk.getSupportFragmentManager().findFragmentById(R.id.container).startActivityForResult(login, 0xface);
+        shadowOf(sdk).receiveResult(login, Activity.RESULT_CANCELED, null);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("已取消 Facebook 登入", ShadowToast.getTextOfLatestToast());
     }
 
     private void assertRefused(int toasts) throws Exception {

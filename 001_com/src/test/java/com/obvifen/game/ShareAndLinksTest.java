@@ -2,6 +2,8 @@ package com.obvifen.game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +70,7 @@ public class ShareAndLinksTest extends GameTestBase {
                 game.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         Robolectric.buildActivity(FakeActivity.class, link).setup();
         Intent start = nextStartedService(PubspaceService.class);
-        Robolectric.buildService(PubspaceService.class, start).create().startCommand(0, 1);
+        PubspaceService service = Robolectric.buildService(PubspaceService.class, start).create().startCommand(0, 1).get();
         assertEquals("開始下載", ShadowToast.getTextOfLatestToast());
 
         NotificationManager nm = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -77,6 +79,9 @@ public class ShareAndLinksTest extends GameTestBase {
             Notification progress = shadowOf(nm).getNotification(0);
             assertEquals("shushan", shadowOf(progress).getContentTitle());
             assertTrue(shadowOf(progress).getContentText().toString().startsWith("下載: "));
+            // The service waits 5 seconds, and for the download, before it stops itself.
+            Thread.sleep(5500);
+            assertFalse(shadowOf(service).isStoppedBySelf());
             InputStream in = new FileInputStream(pipe.getFD());
             ByteArrayOutputStream got = new ByteArrayOutputStream();
             waitUntil("the whole APK", () -> {
@@ -91,5 +96,23 @@ public class ShareAndLinksTest extends GameTestBase {
         assertEquals(Uri.fromFile(file), installer.getData());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("camp1", server.partnerCalls().get(0).fields.get("referrer"));
+        waitUntil("the service to stop", () -> shadowOf(service).isStoppedBySelf());
+    }
+
+    /** A link without its campaign starts no download; a download that fails installs nothing. */
+    @Test
+    public void pubspaceLinkWithoutACampaignOrAnApkInstallsNothing() throws Exception {
+        shadowOf(game.getApplication()).clearStartedServices();
+        Uri noCampaign = Uri.parse("pubspace://install?shushan");
+        assertTrue(Robolectric.buildActivity(FakeActivity.class, new Intent(Intent.ACTION_VIEW, noCampaign)).setup().get()
+                .isFinishing());
+        assertNull(shadowOf(game.getApplication()).peekNextStartedService());
+
+        Uri unpublished = Uri.parse("pubspace://install?nogame&camp1");
+        Robolectric.buildActivity(FakeActivity.class, new Intent(Intent.ACTION_VIEW, unpublished)).setup();
+        PubspaceService service = Robolectric.buildService(PubspaceService.class, nextStartedService(PubspaceService.class))
+                .create().startCommand(0, 1).get();
+        waitUntil("the service to stop", () -> shadowOf(service).isStoppedBySelf());
+        assertNull(shadowOf(game.getApplication()).peekNextStartedActivity());
     }
 }

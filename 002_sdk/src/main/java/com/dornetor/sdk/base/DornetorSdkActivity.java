@@ -342,8 +342,6 @@ public class DornetorSdkActivity extends FragmentActivity implements
 		if (googleFragment != null) {
 			GooglePaymentFragment nowfragment = (GooglePaymentFragment) googleFragment;
 			nowfragment.onActivityResult(this, requestCode, resultCode, data);
-		} else {
-			super.onActivityResult(requestCode, resultCode, data);
 		}
 
 	}
@@ -612,6 +610,8 @@ public class DornetorSdkActivity extends FragmentActivity implements
 
 			} catch (IOException ex) {
 				msg = "Error :" + ex.getMessage();
+				Log.d(TAG, msg);
+				return null;
 			}
 			Log.d(TAG, msg);
 			return RegisterGcmGameResult(mContext,regid);

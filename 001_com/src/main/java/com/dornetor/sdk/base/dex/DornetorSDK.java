@@ -230,16 +230,13 @@ public class DornetorSDK {
                         .getIdentifier(DORNETOR_DEX_RAW_NAME, "raw",
                                 mContext.getPackageName())
         );
-        try {
-            FileOutputStream fout = new FileOutputStream(internalDexFile);
+        try (ins; FileOutputStream fout = new FileOutputStream(internalDexFile)) {
             byte[] buffer = new byte[1024];
             int length;
             // Copies in 1 KB chunks until read returns -1; a read of 0 also ends the loop.
             while ((length = ins.read(buffer)) > 0) {
                 fout.write(buffer,0,length);
             }
-            // Streams are not closed when a write fails, and the input stream is never closed.
-            fout.close();
         } catch (Exception e) {
             Log.d(TAG, "copy dex fail.");
             e.printStackTrace();

@@ -39,14 +39,15 @@ public class GcmIntentService extends IntentService {
 			switch (hanMsg.what) {
 				case DO_TASK1:
 					Log.d("Dornetor", "DO_TASK1");
-					if(notificationType.equals("1")){
+					String pushType = hanMsg.getData().getString("type");
+					if("1".equals(pushType)){
 						SDKUtils.setNotificationStatus(getApplicationContext(), "SYSTEM" , true);
-					}else if (notificationType.equals("4")) {
+					}else if ("4".equals(pushType)) {
 						SDKUtils.setNotificationStatus(getApplicationContext(), "PERSON" , true);
 					}
 					DornetorWidgetService.showWidgetNumber(getApplicationContext());
 					SDKUtils.saveIsShowWidget(getApplicationContext(), true);
-					DornetorTracker.getInstance().recordReceiveMessage(msgId);
+					DornetorTracker.getInstance().recordReceiveMessage(hanMsg.getData().getString("msgId"));
 					break;
 			}
 		}
@@ -91,12 +92,13 @@ public class GcmIntentService extends IntentService {
                     msgId = extras.getString("pg_msg_id");
                     url = extras.getString("pg_url");
                     deeplink = extras.getString("pg_deeplinkURL");
-                    msg = extras.getString("pg_message");
+                    msg = extras.getString("pg_message", msg);
 
                     sendNotification(url, deeplink, msg, msgId, notificationType);
                     Log.i(TAG, "Received: " + extras.toString());
 
 					// 開一個Thread 去做 Task
+					final String pushMsgId = msgId, pushType = notificationType;
 					new Thread(new Runnable() {
 
 						@Override
@@ -106,6 +108,8 @@ public class GcmIntentService extends IntentService {
 							hanMsg.what = DO_TASK1;
 							Bundle bundle = new Bundle();
 							bundle.putString("msg", msg);
+							bundle.putString("msgId", pushMsgId);
+							bundle.putString("type", pushType);
 							hanMsg.setData(bundle);
 							messageHandler.sendMessage(hanMsg);
 						}
@@ -133,7 +137,7 @@ public class GcmIntentService extends IntentService {
 
     private void doIntent(Intent intent) {
 
-    	int notificationId = new String(msgId).hashCode();
+    	int notificationId = String.valueOf(msgId).hashCode();
     	
         PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId,
                intent, PendingIntent.FLAG_UPDATE_CURRENT);

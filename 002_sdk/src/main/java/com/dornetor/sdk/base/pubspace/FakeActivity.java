@@ -16,9 +16,18 @@ public class FakeActivity extends Activity{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         Intent appLinkIntent = getIntent();
         Uri appLinkData = appLinkIntent.getData();
+        if (appLinkData == null) {
+            finish();
+            return;
+        }
         int start = appLinkData.toString().indexOf("?");
         String params = appLinkData.toString().substring(start + 1, appLinkData.toString().length());
         String[] result = params.split("&");
+        // A link without both the game code and the campaign starts no download
+        if (start == -1 || result.length < 2) {
+            finish();
+            return;
+        }
         Log.d(TAG, "applink: " + result[0] + " " + result[1]);
         
         Intent intent = new Intent(this, PubspaceService.class);

@@ -64,7 +64,8 @@ public class PubspaceService extends Service {
 		ctx.startActivity(intent);
 	}
 	
-	public void downloadAPK(NotificationManager mNotifyManager, NotificationCompat.Builder mBuilder, String url , String GAME_CODE){
+	/** @return whether the whole APK was downloaded */
+	public boolean downloadAPK(NotificationManager mNotifyManager, NotificationCompat.Builder mBuilder, String url , String GAME_CODE){
 		
 	  try {		  
 	    File CropImage = getApkFile(GAME_CODE);
@@ -76,36 +77,37 @@ public class PubspaceService extends Service {
 	    urlConnection.getResponseCode();
 	    int lenghtOfFile = urlConnection.getContentLength();
 	    
-	    FileOutputStream fileOutput = new FileOutputStream(CropImage);
-	    InputStream inputStream = urlConnection.getInputStream();
-
-	    byte[] buffer = new byte[1024];
-	    int bufferLength = 0; //used to store a temporary size of the buffer
-	    float mProgressBarStatus = 0;
-	    int mPro = 0;
-	    while ( (bufferLength = inputStream.read(buffer)) > 0 )
-	    {
-	      fileOutput.write(buffer, 0, bufferLength);
+	    try (FileOutputStream fileOutput = new FileOutputStream(CropImage);
+	         InputStream inputStream = urlConnection.getInputStream()) {
+	      byte[] buffer = new byte[1024];
+	      int bufferLength = 0; //used to store a temporary size of the buffer
+	      float mProgressBarStatus = 0;
+	      int mPro = 0;
+	      while ( (bufferLength = inputStream.read(buffer)) > 0 )
+	      {
+	        fileOutput.write(buffer, 0, bufferLength);
 	      
-	      mProgressBarStatus += bufferLength;
-	      int tmp = (int) (mProgressBarStatus / lenghtOfFile * 100);
-	      if(tmp > mPro){
-	    	  mPro = tmp;
-	    	  mBuilder.setProgress(100, mPro, false);
-	    	  mBuilder.setContentText("下載: " + mPro + "%");
-	    	  mNotifyManager.notify(0, mBuilder.build());
+	        mProgressBarStatus += bufferLength;
+	        int tmp = (int) (mProgressBarStatus / lenghtOfFile * 100);
+	        if(tmp > mPro){
+	      	  mPro = tmp;
+	      	  mBuilder.setProgress(100, mPro, false);
+	      	  mBuilder.setContentText("下載: " + mPro + "%");
+	      	  mNotifyManager.notify(0, mBuilder.build());
+	        }
 	      }
-	    }
 
-	    mBuilder.setContentText("下載完成").setProgress(0, 0, false);
-	    fileOutput.close();
-	    return;
+	      mBuilder.setContentText("下載完成").setProgress(0, 0, false);
+	    } finally {
+	      urlConnection.disconnect();
+	    }
+	    return true;
 	  } catch (MalformedURLException e) {
 	    e.printStackTrace();
 	  } catch (IOException e) {
 	    e.printStackTrace();
 	  } 
-	  
+	  return false;
 	}
 	
     private final class ServiceHandler extends Handler{
@@ -115,7 +117,7 @@ public class PubspaceService extends Service {
 
 		@Override
 	     public void handleMessage(Message msg){
-            // Wait 5 seconds before stopping.
+            // Wait 5 seconds and for the download before stopping.
             long endTime = System.currentTimeMillis() + 5*1000;
             while (System.currentTimeMillis() < endTime) {
                 synchronized (this) {
@@ -124,6 +126,10 @@ public class PubspaceService extends Service {
                     } catch (Exception e) {
                     }
                 }
+            }
+            try {
+                ((Thread) msg.obj).join();
+            } catch (InterruptedException e) {
             }
             // Stop the service using the startId, so that we don't stop
             // the service in the middle of handling another job
@@ -147,10 +153,11 @@ public class PubspaceService extends Service {
 	    Thread aThread = new Thread(new Runnable() {
   	      @Override
   	      public void run() {
-  	    	downloadAPK(mNotifyManager, mBuilder, "http://www.pubspace.tw/game/" + GAME_CODE + "/apk?type=service&referrer=" + campaign, GAME_CODE);
-  	    	installPackage(PubspaceService.this, GAME_CODE);
-	    	mBuilder.setSmallIcon(getResources().getIdentifier("stat_sys_download_done", "drawable", "android"));
-	    	mNotifyManager.notify(0, mBuilder.build());
+  	    	if (downloadAPK(mNotifyManager, mBuilder, "http://www.pubspace.tw/game/" + GAME_CODE + "/apk?type=service&referrer=" + campaign, GAME_CODE)) {
+  	    		installPackage(PubspaceService.this, GAME_CODE);
+  	    		mBuilder.setSmallIcon(getResources().getIdentifier("stat_sys_download_done", "drawable", "android"));
+  	    		mNotifyManager.notify(0, mBuilder.build());
+  	    	}
 	        mNotifyManager.cancel(0);
   	      }
   	    });
@@ -161,10 +168,11 @@ public class PubspaceService extends Service {
         
 		Message msg = mServiceHandler.obtainMessage();
         msg.arg1 = startId;
+        msg.obj = aThread;
         mServiceHandler.sendMessage(msg);
         
-        // If we get killed, after returning from here, restart
-        return START_STICKY;
+        // If we get killed, after returning from here, restart with this intent
+        return START_REDELIVER_INTENT;
 	}
 
 	@Override
@@ -174,6 +182,7 @@ public class PubspaceService extends Service {
 
 	@Override
 	public void onDestroy() {
+		mServiceLooper.quit();
 	}
 
 }

@@ -69,18 +69,17 @@ public class DownloadDexTask extends AsyncTask<Object, Void, Boolean> {
             Log.d(TAG, "dex length:" + length);
 
 
-            FileOutputStream fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file);
+                 InputStream is = c.getInputStream()) {
+                byte[] buffer = new byte[1024];
+                int len1 = 0;
 
-            InputStream is = c.getInputStream();
-
-            byte[] buffer = new byte[1024];
-            int len1 = 0;
-
-            while ((len1 = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, len1);
+                while ((len1 = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, len1);
+                }
+            } finally {
+                c.disconnect();
             }
-
-            fos.close();
             Log.d(TAG, "dex downloaded length:" + file.length());
 
             Log.d(TAG, "download dex success");

@@ -38,7 +38,7 @@ public class PlayerTask extends BaseApiAsyncTask {
     private static String mLoginInfo;
     private static String mAdUrl;
 
-    private static Context mctx;
+    private Context mctx;
 
     private ProgressDialog progress;
 
@@ -112,7 +112,7 @@ public class PlayerTask extends BaseApiAsyncTask {
                 vo.playerId = json.optString("playerId");
                 vo.loginToken = json.optString("token");
                 vo.sessionKey = json.optString("accessKey");
-                vo.adUrl = json.getString("adUrl");
+                vo.adUrl = json.optString("adUrl");
 
                 if (!json.optString("loginInfo").equals("")) {
 

@@ -197,12 +197,13 @@ public class DornetorWidgetService extends Service {
 					case MotionEvent.ACTION_DOWN:
 						initialX = (int) event.getRawX();
 						initialY = (int) event.getRawY();
+						dx = initialX;
+						dy = initialY;
 						break;
 
 					case MotionEvent.ACTION_MOVE:
-						// dx and dy still hold the previous MOVE position here, so the check lags
-						// one event; on the first MOVE after DOWN they may be from an earlier
-						// drag.
+						// dx and dy still hold the previous MOVE position here (the DOWN position on
+						// the first MOVE), so the check lags one event.
 						isMove = checkIsMove();
 						if (Build.VERSION.SDK_INT >= 16) {
 							mImageView

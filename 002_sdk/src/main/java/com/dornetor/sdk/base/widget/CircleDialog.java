@@ -78,6 +78,8 @@ public class CircleDialog extends Dialog implements View.OnClickListener {
 
     public CircleDialog(Activity act, int theme) {
         super(act, theme);
+        mActivity = act;
+        mContext = act;
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,7 +98,7 @@ public class CircleDialog extends Dialog implements View.OnClickListener {
     private void initUI() {
         /* Set the layout attributes and background  */
 
-        getWindow().setBackgroundDrawable(new ColorDrawable(mContext.getResources().getIdentifier("transparent", "color", "android")));
+        getWindow().setBackgroundDrawable(new ColorDrawable(mContext.getResources().getColor(mContext.getResources().getIdentifier("transparent", "color", "android"))));
         getWindow().setLayout(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.FILL_PARENT);
         mWidgetWebView = (WebView) findViewById(mContext.getResources().getIdentifier("web", "id", mContext.getPackageName()));
         mProgress = new ProgressDialog(mContext, AlertDialog.THEME_HOLO_DARK);
@@ -129,7 +131,7 @@ public class CircleDialog extends Dialog implements View.OnClickListener {
                         myWebView.goBack();
                     }
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
 

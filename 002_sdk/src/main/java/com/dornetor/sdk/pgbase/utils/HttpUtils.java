@@ -171,9 +171,12 @@ public class HttpUtils {
     		GZIPInputStream gzipIs = new GZIPInputStream(entity.getContent());
 	    	
 	    	ByteArrayOutputStream bos = new ByteArrayOutputStream();
-	    	IOUtils.copy(gzipIs, bos);
-	    	IOUtils.closeQuietly(bos);
-	    	IOUtils.closeQuietly(gzipIs);
+	    	try {
+	    		IOUtils.copy(gzipIs, bos);
+	    	} finally {
+	    		IOUtils.closeQuietly(bos);
+	    		IOUtils.closeQuietly(gzipIs);
+	    	}
 	    	json = new String(bos.toByteArray(), DEFAULT_ENCODE);
     	}
     	else {

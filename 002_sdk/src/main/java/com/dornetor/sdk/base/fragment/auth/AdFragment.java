@@ -110,7 +110,8 @@ public class AdFragment extends Fragment implements View.OnClickListener {
 
 				showWebView();
 
-				// leave the ad automatically after a short delay
+				// leave the ad automatically a short delay after the last page finishes
+				mHandler.removeMessages(MSG_TO_NEXT);
 				mHandler.sendEmptyMessageDelayed(MSG_TO_NEXT, TO_NEXT_DELAY);
 			}
 		});
@@ -154,8 +155,7 @@ public class AdFragment extends Fragment implements View.OnClickListener {
 				return true;
 			}
 
-			// Cancelable confirm dialog; dismissing it by back neither confirms nor cancels the
-			// JsResult.
+			// Cancelable confirm dialog; dismissing it by back cancels the JsResult.
 			public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
 				new AlertDialog.Builder(getActivity())
 				.setTitle("確認")
@@ -172,6 +172,12 @@ public class AdFragment extends Fragment implements View.OnClickListener {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						result.cancel();
+					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+					@Override
+					public void onCancel(DialogInterface dialog) {
 						result.cancel();
 					}
 				}).create().show();

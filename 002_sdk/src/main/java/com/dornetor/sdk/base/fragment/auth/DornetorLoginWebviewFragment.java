@@ -120,6 +120,14 @@ public class DornetorLoginWebviewFragment extends Fragment {
 		webView.setWebViewClient(new WebViewClient() {
 
 			public boolean shouldOverrideUrlLoading(WebView view, String url){  
+				// Only the login page's own site keeps the login bridge; other sites open in the browser
+				Uri target = Uri.parse(url);
+				Uri page = Uri.parse(SDKUtils.getLoginWebUrl(view.getContext()));
+				if (!TextUtils.equals(target.getScheme(), page.getScheme()) || !TextUtils.equals(target.getHost(), page.getHost())
+						|| target.getPort() != page.getPort()) {
+					startActivity(new Intent(Intent.ACTION_VIEW, target));
+					return true;
+				}
 				view.requestFocus();
 				view.loadUrl("javascript:ANDROID_LOGIN.processHTML(document.documentElement.outerHTML);");
 				return false;
@@ -181,6 +189,11 @@ public class DornetorLoginWebviewFragment extends Fragment {
 				})
 				.setNegativeButton(getString(getResources().getIdentifier("cancel", "string", "android")), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
+						result.cancel();
+					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
 						result.cancel();
 					}
 				})

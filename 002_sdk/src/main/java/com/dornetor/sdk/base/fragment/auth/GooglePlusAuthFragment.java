@@ -2,6 +2,7 @@ package com.dornetor.sdk.base.fragment.auth;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -135,6 +136,7 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 	public void onResume(){
 	  super.onResume();
 	  if (hasResolution && DornetorSDK.GOOGLE_PLUS_ACCOUNT != null) {
+		  hasResolution = false;
 		  mAccount = DornetorSDK.GOOGLE_PLUS_ACCOUNT;
 		  connectClient(mAccount);
 	  }
@@ -174,6 +176,10 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The user gave the consent that the token asked for: ask again
+        if (requestCode == 9001 && resultCode == Activity.RESULT_OK) {
+            new getGoogleTokenAsyncTask().execute();
+        }
     }
 
 	public class GooglePlusAuthTask extends BaseApiAsyncTask {
@@ -301,6 +307,7 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 	public class getGoogleTokenAsyncTask extends AsyncTask<Void, Void, Void> {
 
 		String SCOPES = "https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/drive.file";
+		private ApiException mError;
 
 		@Override
 		protected void onPreExecute() {
@@ -328,6 +335,7 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 
 			} catch (IOException transientEx) {
 				LogUtils.e(TAG, transientEx.toString());
+				mError = new ApiException(300, transientEx);
 			} catch (final UserRecoverableAuthException e) {
 				LogUtils.e(TAG, e.toString());
 
@@ -336,6 +344,7 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 
 			} catch (GoogleAuthException authEx) {
 				LogUtils.e(TAG, authEx.toString());
+				mError = new ApiException(100, authEx);
 			}
 			return null;
 
@@ -345,6 +354,12 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 		protected void onPostExecute(Void result) {
 			LogUtils.e("AsyncTask", "onPostExecute");
 			mProgress.setVisibility(View.GONE);
+			// No token: tell the user and go back, as a refused login does
+			if (mError != null && getActivity() != null) {
+				Toast.makeText(getActivity(), DornetorSdkActivity.getApiErrorText(getActivity(), mError),
+						Toast.LENGTH_LONG).show();
+				getFragmentManager().popBackStack();
+			}
 		}
 
 	}
@@ -391,6 +406,9 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 	}
 	
 	public void connectClient(Account aAccount) {
+		if (mGoogleApiClient != null) {
+			mGoogleApiClient.disconnect();
+		}
 		// Create a GoogleApiClient instance.
 		mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
 	    .addConnectionCallbacks(this)

@@ -55,9 +55,9 @@ public class NaverAuthFragment extends Fragment{
 
 	private static String mAccessToken;
 
-	static private Context mContext;
+	private Context mContext;
 	static private OAuthLogin mOAuthLoginInstance;
-	private static ProgressBar mProgressBar;
+	private ProgressBar mProgressBar;
 
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -110,20 +110,20 @@ public class NaverAuthFragment extends Fragment{
 			} else {
 				mOAuthLoginInstance.getLastErrorCode(mContext).getCode();
 				mOAuthLoginInstance.getLastErrorDesc(mContext);
-				// Login failed: start the login activity again
-				mOAuthLoginInstance.startOauthLoginActivity((Activity)mContext, mOAuthLoginHandler);
+				// Login failed or cancelled: back to the login page
+				getFragmentManager().popBackStack();
 			}
 		};
 	};
 
-	 private class RequestApiTask extends AsyncTask<Void, Void, Void> {
+	 private class RequestApiTask extends AsyncTask<Void, Void, NaverAuthResultVO> {
 
 		@Override
 		protected void onPreExecute() {
 		}
 
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected NaverAuthResultVO doInBackground(Void... params) {
 			String url = "https://apis.naver.com/nidlogin/nid/getUserProfile.xml";
 			String at = mOAuthLoginInstance.getAccessToken(mContext);
 
@@ -155,9 +155,8 @@ public class NaverAuthFragment extends Fragment{
 	                    Node message = (Node) messageList.item(0);
 
 	                    if(!message.getNodeValue().equals("success")){
-	                    	//API Exception 처리
-	                    	Toast.makeText(mContext, "네이버는 플레이어의 정보를 얻을 수 없습니다", Toast.LENGTH_LONG).show();
-	                    	getActivity().finish();
+	                    	//API Exception 처리: onPostExecute tells the user
+	                    	return null;
 	                    }
 	                }
 	            }
@@ -201,22 +200,29 @@ public class NaverAuthFragment extends Fragment{
 	    
 	        } catch (SAXException e) {
 	            e.printStackTrace();
+	            return null;
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	            return null;
 	        } catch (ParserConfigurationException e) {
 	            e.printStackTrace();
+	            return null;
 	        } catch (FactoryConfigurationError e) {
 	            e.printStackTrace();
+	            return null;
 	        } 
 
-			new NaverLoginTask(mContext, naverProfile).execute();
-
-
-			return null;
+			return naverProfile;
 		}
 
-		protected void onPostExecute() {
-
+		@Override
+		protected void onPostExecute(NaverAuthResultVO naverProfile) {
+			if (naverProfile == null) {
+				Toast.makeText(mContext, "네이버는 플레이어의 정보를 얻을 수 없습니다", Toast.LENGTH_LONG).show();
+				((Activity) mContext).finish();
+			} else {
+				new NaverLoginTask(mContext, naverProfile).execute();
+			}
 		}
 
 	}
@@ -323,7 +329,9 @@ public class NaverAuthFragment extends Fragment{
 		
 		@Override
 		protected void onFailure(ApiException e) {	
-			getActivity().finish();
+			if (getActivity() != null) {
+				getActivity().finish();
+			}
 			Toast.makeText(getContext(), DornetorSdkActivity.getApiErrorText(getContext(), e), Toast.LENGTH_LONG).show();
 		}
 	}

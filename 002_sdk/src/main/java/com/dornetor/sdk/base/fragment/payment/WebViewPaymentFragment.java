@@ -51,7 +51,7 @@ public class WebViewPaymentFragment extends BasePaymentFragment implements View.
     private static final String BUTTON_TAG_FAILURE = "Failure";
 
     private static String mUrl;
-    private static WebView mWebView;
+    private WebView mWebView;
 
     private View mProgressLayout;
     private View mAlertLayout;
@@ -284,6 +284,12 @@ public class WebViewPaymentFragment extends BasePaymentFragment implements View.
                         .setNegativeButton(getResources().getIdentifier("cancel", "string", "android"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                result.cancel();
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
                                 result.cancel();
                             }
                         })

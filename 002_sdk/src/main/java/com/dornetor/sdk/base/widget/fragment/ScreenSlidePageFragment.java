@@ -18,9 +18,8 @@ public class ScreenSlidePageFragment extends Fragment {
 	private int mPageNumber;
 
 	/**
-	 * Stores the context and its inflater in static fields shared by every page, so the most
-	 * recent call decides which inflater onCreateView uses. The page number travels in the
-	 * arguments bundle.
+	 * Stores the context and its inflater in static fields shared by every page. The page number
+	 * travels in the arguments bundle.
 	 */
 	public static ScreenSlidePageFragment create(int pageNumber, Context ctx) {
 		mContext = ctx;
@@ -46,7 +45,7 @@ public class ScreenSlidePageFragment extends Fragment {
 			Bundle savedInstanceState) {
 
 		// The layout is looked up by name so the SDK works without its own R class.
-		ViewGroup rootView = (ViewGroup) mLayoutInflater.inflate(getActivity()
+		ViewGroup rootView = (ViewGroup) inflater.inflate(getActivity()
 				.getResources().getIdentifier("pager_item", "layout",
 						getActivity().getPackageName()), container, false);
 		return rootView;

@@ -72,8 +72,9 @@ public class IconUtil {
 			try {
 				// Any failure is only printed, and the task then returns null because mBitmap was
 				// never set.
-				mBitmap = BitmapFactory.decodeStream((InputStream) new URL(
-						args[0]).getContent());
+				try (InputStream in = (InputStream) new URL(args[0]).getContent()) {
+					mBitmap = BitmapFactory.decodeStream(in);
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
