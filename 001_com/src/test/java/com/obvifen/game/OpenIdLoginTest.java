@@ -148,7 +148,7 @@ public class OpenIdLoginTest extends GameTestBase {
         assertNull(server.lastRequest("qplayer"));
     }
 
-    /** Naver signs in, but its profile API refuses the token: the error shows and the login ends, asking the platform nothing. */
+    /** Naver reports a sign-in whose token its profile API refuses: the error shows and the login ends, asking the platform nothing. */
     @Test
     public void naverProfileRefusedShowsItAndLeaves() throws Exception {
         openIdLogin(2);
