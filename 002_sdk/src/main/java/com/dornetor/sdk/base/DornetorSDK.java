@@ -174,14 +174,14 @@ public class DornetorSDK implements IDornetorSDK {
             String gameCode = SDKUtils.getGameCode(act);
             String ts = String.valueOf(System.currentTimeMillis());
 
-            String gcAes = null;
+            String sig = null;
             JSONObject JObj = new JSONObject();
 
             try {
                 JObj.put("gameCode", gameCode);
                 JObj.put("ts", ts);
 
-                gcAes = TripleDes.encode(JObj.toString(), ConvertUtils.doReverse(GameConsts.KEY));
+                sig = TripleDes.encode(JObj.toString(), ConvertUtils.doReverse(GameConsts.KEY));
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -189,13 +189,13 @@ public class DornetorSDK implements IDornetorSDK {
                 e.printStackTrace();
             }
 
-            List<Pair<String, String>> result = new ArrayList<>();
-            result.add(Pair.create("sig", gcAes));
+            List<Pair<String, String>> params = new ArrayList<>();
+            params.add(Pair.create("sig", sig));
 
             LogUtils.d(TAG + "_checkVersion", "vc/" + GameConsts.GC + ".do");
-            String gs = ApiUtils.callApi(act, "vc/"+ GameConsts.GC + ".do", result);
+            String response = ApiUtils.callApi(act, "vc/"+ GameConsts.GC + ".do", params);
 
-            SdkVersionResultVO vo = SdkVersionResultVO.fromJson_2(gs);
+            SdkVersionResultVO vo = SdkVersionResultVO.fromJson_2(response);
             LogUtils.d(TAG + "_checkVersion", String.valueOf(vo.getCode()));
             LogUtils.d(TAG + "_checkVersion", String.valueOf(vo.getMessage()));
 
@@ -217,17 +217,17 @@ public class DornetorSDK implements IDornetorSDK {
         new AddInstallCountTask(ctx).execute();
     }
 
-    private void toActivity(Activity activity, int requestCode, String Page) {
+    private void toActivity(Activity activity, int requestCode, String page) {
         Intent i = new Intent(Intent.ACTION_VIEW);
-        i.putExtra("Page", Page);
+        i.putExtra(DornetorSdkActivity.EXTRA_PAGE, page);
         i.setClass(activity, DornetorSdkActivity.class);
         activity.startActivityForResult(i, requestCode);
     }
 
 
-    private void toActivity(Context context, String Page) {
+    private void toActivity(Context context, String page) {
         Intent i = new Intent(Intent.ACTION_VIEW);
-        i.putExtra("Page", Page);
+        i.putExtra(DornetorSdkActivity.EXTRA_PAGE, page);
         i.setClass(context, DornetorSdkActivity.class);
         context.startActivity(i);
     }
@@ -241,7 +241,7 @@ public class DornetorSDK implements IDornetorSDK {
         }
 
         loginCallback = callback;
-        toActivity(context, "DirectAuth");
+        toActivity(context, DornetorSdkActivity.EXTRA_PAGE_DIRECT_AUTH);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class DornetorSDK implements IDornetorSDK {
     public void loginFinish(Context context) {
 
         if (GameConsts.HAS_SERVER_LIST) {
-            toActivity(context, "Server");
+            toActivity(context, DornetorSdkActivity.EXTRA_SERVER);
         } else {
             new PlayerTask(context).execute();
         }
@@ -270,7 +270,7 @@ public class DornetorSDK implements IDornetorSDK {
     public void purchase(Context context, String gsId, DornetorPurchaseListener callback) {
         SDKUtils.saveGsId(context, gsId);
         purchaseCallback = callback;
-        toActivity(context, "Payment");
+        toActivity(context, DornetorSdkActivity.EXTRA_PAGE_PAYMENT);
     }
 
     @Override
@@ -291,7 +291,7 @@ public class DornetorSDK implements IDornetorSDK {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                toActivity(activity, requestCode, "DirectAuth");
+                toActivity(activity, requestCode, DornetorSdkActivity.EXTRA_PAGE_DIRECT_AUTH);
             }
         });
     }
@@ -320,7 +320,7 @@ public class DornetorSDK implements IDornetorSDK {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                toActivity(activity, requestCode, "Payment");
+                toActivity(activity, requestCode, DornetorSdkActivity.EXTRA_PAGE_PAYMENT);
             }
         });
     }
@@ -333,7 +333,7 @@ public class DornetorSDK implements IDornetorSDK {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                toActivity(activity, requestCode, "Payment");
+                toActivity(activity, requestCode, DornetorSdkActivity.EXTRA_PAGE_PAYMENT);
             }
         });
     }
@@ -361,7 +361,7 @@ public class DornetorSDK implements IDornetorSDK {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                toActivity(activity, requestCode, "Payment");
+                toActivity(activity, requestCode, DornetorSdkActivity.EXTRA_PAGE_PAYMENT);
             }
         });
     }
@@ -385,9 +385,9 @@ public class DornetorSDK implements IDornetorSDK {
     }
 
     @Override
-    public void CPAComplete(Activity activity, String gs) {
-        DornetorTracker.getInstance().recordCreateRole(gs);
-        new CPACompleteTask(activity, gs).execute();
+    public void CPAComplete(Activity activity, String gameServerCode) {
+        DornetorTracker.getInstance().recordCreateRole(gameServerCode);
+        new CPACompleteTask(activity, gameServerCode).execute();
     }
 
 
@@ -415,7 +415,7 @@ public class DornetorSDK implements IDornetorSDK {
     }
 
     @Override
-    public void lineShare(Activity activity,String message,String line_not_install_message){
+    public void lineShare(Activity activity,String message,String lineNotInstalledMessage){
         boolean installed = SysUtils.isPackageExist(activity, "jp.naver.line.android");
         if (installed) {
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -424,7 +424,7 @@ public class DornetorSDK implements IDornetorSDK {
             intent.putExtra(Intent.EXTRA_TEXT, message);
             activity.startActivity(intent);
         } else {
-            Toast.makeText(activity, line_not_install_message == null || line_not_install_message.isEmpty() ? "請先安裝LINE後再行使用" : line_not_install_message , Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, lineNotInstalledMessage == null || lineNotInstalledMessage.isEmpty() ? "請先安裝LINE後再行使用" : lineNotInstalledMessage , Toast.LENGTH_SHORT).show();
         }
     }
 }

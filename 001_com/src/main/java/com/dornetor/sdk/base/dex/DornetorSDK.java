@@ -99,20 +99,20 @@ public class DornetorSDK {
         DornetorSDKDex.login(context, callback);
     }
 
-    public static void login(Context context,JSONObject jsonObject, DornetorLoginListener callback) {
-        DornetorSDKDex.login(context, jsonObject, callback);
+    public static void login(Context context,JSONObject extraLoginInfo, DornetorLoginListener callback) {
+        DornetorSDKDex.login(context, extraLoginInfo, callback);
     }
 
     public static void switchAccount(Context context, DornetorLoginListener callback) {
         DornetorSDKDex.switchAccount(context, callback);
     }
 
-    public static void purchase(Context context,String roleName,  DornetorPurchaseListener callback) {
-        DornetorSDKDex.purchase(context, roleName, callback);
+    public static void purchase(Context context,String gsId,  DornetorPurchaseListener callback) {
+        DornetorSDKDex.purchase(context, gsId, callback);
     }
 
-    public static void purchase(Context context, String roleName, JSONObject jsonObject, DornetorPurchaseListener callback) {
-        DornetorSDKDex.purchase(context, roleName, jsonObject, callback);
+    public static void purchase(Context context, String gsId, JSONObject extraPurchaseInfo, DornetorPurchaseListener callback) {
+        DornetorSDKDex.purchase(context, gsId, extraPurchaseInfo, callback);
     }
 
 
@@ -131,16 +131,16 @@ public class DornetorSDK {
         DornetorSDKDex.login(activity, requestCode);
     }
 
-    public static void login(final Activity activity, final int requestCode, JSONObject jsonObject) {
-        DornetorSDKDex.login(activity, requestCode, jsonObject);
+    public static void login(final Activity activity, final int requestCode, JSONObject extraLoginInfo) {
+        DornetorSDKDex.login(activity, requestCode, extraLoginInfo);
     }
 
-    public static void purchase(final Activity activity, final int requestCode, String paymentNo) {
-        DornetorSDKDex.purchase(activity, requestCode, paymentNo);
+    public static void purchase(final Activity activity, final int requestCode, String gsId) {
+        DornetorSDKDex.purchase(activity, requestCode, gsId);
     }
 
-    public static void purchaseWithExtraInfo(final Activity activity, final int requestCode, String paymentNo, JSONObject extraInfo) {
-        DornetorSDKDex.purchaseWithExtraInfo(activity, requestCode, paymentNo, extraInfo);
+    public static void purchaseWithExtraInfo(final Activity activity, final int requestCode, String gsId, JSONObject extraPurchaseInfo) {
+        DornetorSDKDex.purchaseWithExtraInfo(activity, requestCode, gsId, extraPurchaseInfo);
     }
 
     /**
@@ -148,9 +148,9 @@ public class DornetorSDK {
      * package.
      */
     void purchaseForEfun(final Activity activity, final int requestCode,
-                         final String productId, final String payload,
-                         final String gsId, final String userId, final String lvId,final String ext) {
-        DornetorSDKDex.purchaseForEfun(activity, requestCode, productId, payload, gsId, userId, lvId,ext);
+                         final String userId, final String creditId,
+                         final String gsId, final String gameCode, final String lsId,final String orderId) {
+        DornetorSDKDex.purchaseForEfun(activity, requestCode, userId, creditId, gsId, gameCode, lsId,orderId);
     }
 
     public static void logout(final Context context) {
@@ -165,8 +165,8 @@ public class DornetorSDK {
     }
 
 
-    public static void CPAComplete(Activity activity, final String uid) {
-        DornetorSDKDex.CPAComplete(activity, uid);
+    public static void CPAComplete(Activity activity, final String gameServerCode) {
+        DornetorSDKDex.CPAComplete(activity, gameServerCode);
     }
 
     /**
@@ -190,8 +190,8 @@ public class DornetorSDK {
         DornetorSDKDex.hidePGTools(activity);
     }
 
-    public static void lineShare(Activity activity, final String packageName, String uid){
-        DornetorSDKDex.lineShare(activity, packageName, uid);
+    public static void lineShare(Activity activity, final String message, String lineNotInstalledMessage){
+        DornetorSDKDex.lineShare(activity, message, lineNotInstalledMessage);
     }
 
     public static Intent checkVersion(Activity activity) {

@@ -25,22 +25,22 @@ public interface IDornetorSDK {
 	public void switchAccount(Activity activity, int requestCode);
 	public void switchAccount(Context context, DornetorLoginListener listener);
 
-	public void purchase(Activity activity, int virtualCurrencyAmount, String extraInfo);
-	public void purchaseWithExtraInfo(Activity activity, int virtualCurrencyAmount, String extraInfo, JSONObject extraInfoJson);
-	public void purchase(Context context, String extraInfo, DornetorPurchaseListener listener);
-	public void purchase(Context context, String extraInfo, JSONObject extraInfoJson, DornetorPurchaseListener listener);
+	public void purchase(Activity activity, int requestCode, String gsId);
+	public void purchaseWithExtraInfo(Activity activity, int requestCode, String gsId, JSONObject extraPurchaseInfo);
+	public void purchase(Context context, String gsId, DornetorPurchaseListener listener);
+	public void purchase(Context context, String gsId, JSONObject extraPurchaseInfo, DornetorPurchaseListener listener);
 
-	public void purchaseForEfun(Activity activity, int virtualCurrencyAmount, String extraInfo,
-					String efunOrderId, String efunCurrency, String productId, String uid, String serverId);
+	public void purchaseForEfun(Activity activity, int requestCode, String userId,
+					String creditId, String gsId, String gameCode, String lsId, String orderId);
 
-	public void CPAComplete(Activity activity, String eventCode);
+	public void CPAComplete(Activity activity, String gameServerCode);
 
 	public void hidePGTools(Activity activity);
 	public void releasePGTools(Activity activity);
 	public void showPGTools(Activity activity);
 	public void initPGTools(Activity activity);
 
-	public void lineShare(Activity activity, String gamename, String url);
+	public void lineShare(Activity activity, String message, String lineNotInstalledMessage);
 	public void logout(Context context);
 
 	/**
