@@ -215,21 +215,21 @@ public class DornetorSdkActivity extends FragmentActivity implements
 		Criteria criteria = new Criteria(); // 資訊提供者選取標準
 		bestProvider = locationManager.getBestProvider(criteria, true); // 選擇最符合標準的提供者
 		Location location = locationManager.getLastKnownLocation(bestProvider);
-		getLocation(location);
+		saveLocation(location);
 	}
 
-	private void getLocation(Location location) { // 儲存定位資訊
+	private void saveLocation(Location location) { // 儲存定位資訊
 		if (location != null) {
-			Double longitude = location.getLongitude(); // 取得經度
-			Double latitude = location.getLatitude(); // 取得緯度
-			SDKUtils.saveLongitue(this, longitude);
+			double longitude = location.getLongitude(); // 取得經度
+			double latitude = location.getLatitude(); // 取得緯度
+			SDKUtils.saveLongitude(this, longitude);
 			SDKUtils.saveLatitude(this, latitude);
 		}
 	}
 
 	@Override
 	public void onLocationChanged(Location location) { // 當地點改變時
-		getLocation(location);
+		saveLocation(location);
 	}
 
 	@Override

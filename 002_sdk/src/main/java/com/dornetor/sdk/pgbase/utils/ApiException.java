@@ -11,8 +11,8 @@ public class ApiException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final int CLIENT_EXCEPTION = 100;
-	private static final int NETWORK_ERROR = 300;
+	public static final int CLIENT_EXCEPTION = 100;
+	public static final int NETWORK_ERROR = 300;
 
 	private final int mErrorCode;
 

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * The <code>ApiUtils</code> helps you communicate with server.
@@ -86,13 +87,11 @@ public class ApiUtils {
 			try {
 				resp = HttpUtils.doRawPost(API_URL + props, headers, parameters);
 			} catch (Exception e) {
-				throw new ApiException(300, e);
+				throw new ApiException(ApiException.NETWORK_ERROR, e);
 			}
 			int statusCode = resp.getStatusLine().getStatusCode();
-			if (statusCode == 200) {
-				String jsonOutput = HttpUtils.entityToString(resp.getEntity());
-				
-				return jsonOutput;
+			if (statusCode == HttpStatus.SC_OK) {
+				return HttpUtils.entityToString(resp.getEntity());
 			} else {
 				throw new ApiException(200,
 						"\u4f3a\u670d\u5668\u7570\u5e38, \u8acb\u7a0d\u5f8c\u518d\u8a66");
@@ -100,7 +99,7 @@ public class ApiUtils {
 		} catch (ApiException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new ApiException(100,
+			throw new ApiException(ApiException.CLIENT_EXCEPTION,
 					"\u7db2\u8def\u767c\u751f\u554f\u984c, \u8acb\u6aa2\u67e5\u7db2\u8def\u9023\u7dda\u5f8c\u518d\u8a66");
 		}
 	}
@@ -121,12 +120,11 @@ public class ApiUtils {
 			try {
 				resp = HttpUtils.doRawPost(api_url, parameters);
 			} catch (Exception e) {
-				throw new ApiException(300, e);
+				throw new ApiException(ApiException.NETWORK_ERROR, e);
 			}
 			int statusCode = resp.getStatusLine().getStatusCode();
-			if (statusCode == 200) {
-				String jsonOutput = HttpUtils.entityToString(resp.getEntity());
-				return jsonOutput;
+			if (statusCode == HttpStatus.SC_OK) {
+				return HttpUtils.entityToString(resp.getEntity());
 			} else {
 				throw new ApiException(200,
 						"\u4f3a\u670d\u5668\u7570\u5e38, \u8acb\u7a0d\u5f8c\u518d\u8a66");
@@ -134,7 +132,7 @@ public class ApiUtils {
 		} catch (ApiException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new ApiException(100,
+			throw new ApiException(ApiException.CLIENT_EXCEPTION,
 					"\u7db2\u8def\u767c\u751f\u554f\u984c, \u8acb\u6aa2\u67e5\u7db2\u8def\u9023\u7dda\u5f8c\u518d\u8a66");
 		}
 	}

@@ -77,7 +77,7 @@ public abstract class BaseApiAsyncTask extends
 			ex = e;
 		} catch (Exception e) {
 
-			ex = new ApiException(100, e);
+			ex = new ApiException(ApiException.CLIENT_EXCEPTION, e);
 		}
 		return ex;
 	}
@@ -109,19 +109,17 @@ public abstract class BaseApiAsyncTask extends
 	/**
 	 * Joins the values with "|" and returns the MD5 of the result.
 	 */
-	protected String toSIG(String... ss) {
+	protected String toSIG(String... values) {
 		// For example, ("a", "b", "c") hashes "a|b|c". A null value is appended as "null", and no
 		// values hash the empty string.
-		StringBuilder s = new StringBuilder();
-		for (int i = 0; i < ss.length; i++) {
+		StringBuilder joined = new StringBuilder();
+		for (int i = 0; i < values.length; i++) {
 			if (i > 0)
-				s.append("|");
+				joined.append("|");
 
-			String string = ss[i];
-			s.append(string);
+			joined.append(values[i]);
 		}
-		String md5 = CodeUtils.md5(s.toString());
-		return md5;
+		return CodeUtils.md5(joined.toString());
 	}
 
 }

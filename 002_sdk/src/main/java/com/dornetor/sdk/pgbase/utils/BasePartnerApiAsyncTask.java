@@ -33,7 +33,7 @@ public abstract class BasePartnerApiAsyncTask extends BaseApiAsyncTask {
 			ex = e;
 		} catch (Exception e) {
 
-			ex = new ApiException(100, e);
+			ex = new ApiException(ApiException.CLIENT_EXCEPTION, e);
 		}
 		return ex;
 	}

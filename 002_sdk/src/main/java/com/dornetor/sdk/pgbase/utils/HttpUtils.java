@@ -46,31 +46,25 @@ public class HttpUtils {
      */
     private static HttpResponse doRawGet(String url, List<Pair<String, String>> headers, boolean allowRedirect, int timeout) throws Exception {
 
-	    
-        long st = System.currentTimeMillis();
-	    try {
-	    	HttpGet httpRequest = new HttpGet(url);
-	    	httpRequest.setHeader(HTTP_ACCEPT_ENCODING, "gzip, deflate");
+    	HttpGet httpRequest = new HttpGet(url);
+    	httpRequest.setHeader(HTTP_ACCEPT_ENCODING, "gzip, deflate");
 	
-	    	if (headers != null && !headers.isEmpty()) {
-	    		for (Pair<String, String> header : headers) {
-	    			httpRequest.setHeader(header.first, header.second);
-	    		}
-	    	}
-	    		
-	    	// Redirects are not followed unless allowRedirect is true, which the public overload
-	    	// never passes.
-	    	httpRequest.getParams().setBooleanParameter("http.protocol.handle-redirects", allowRedirect);
+    	if (headers != null && !headers.isEmpty()) {
+    		for (Pair<String, String> header : headers) {
+    			httpRequest.setHeader(header.first, header.second);
+    		}
+    	}
+    		
+    	// Redirects are not followed unless allowRedirect is true, which the public overload
+    	// never passes.
+    	httpRequest.getParams().setBooleanParameter("http.protocol.handle-redirects", allowRedirect);
 	
-	    	HttpParams httpParams = new BasicHttpParams();
-	        HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
-	        HttpConnectionParams.setSoTimeout(httpParams, timeout);
-	        HttpClient httpclient = new DefaultHttpClient(httpParams);
-	        
-	        return httpclient.execute(httpRequest);
-	    } finally {
-            long et = System.currentTimeMillis();
-	    }
+    	HttpParams httpParams = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
+        HttpConnectionParams.setSoTimeout(httpParams, timeout);
+        HttpClient httpclient = new DefaultHttpClient(httpParams);
+        
+        return httpclient.execute(httpRequest);
     }
     
     public static HttpResponse doRawPost(String url, List<Pair<String, String>> params) throws Exception {
@@ -104,7 +98,6 @@ public class HttpUtils {
      */
     private static HttpResponse doRawPost(String url, List<Pair<String, String>> headers, HttpEntity entity, boolean allowRedirect, int timeout, int count) throws Exception {
        
-        long st = System.currentTimeMillis();
         try {
         	HttpPost httpRequest = new HttpPost(url);
         	httpRequest.setHeader(HTTP_ACCEPT_ENCODING, "gzip, deflate");
@@ -130,22 +123,16 @@ public class HttpUtils {
             HttpConnectionParams.setSoTimeout(httpParams, timeout);
             HttpClient httpclient = new DefaultHttpClient(httpParams);
     	
-    		HttpResponse resp = httpclient.execute(httpRequest);
-    		int statusCode = resp.getStatusLine().getStatusCode();
-    		
-    		return resp;
+    		return httpclient.execute(httpRequest);
         } 
         catch (Exception e) {
         	// Retries the request recursively until the counter reaches 3.
-        	if (count >= 3) {
+        	if (count >= DEFAULT_MAX_RETRYS) {
         		throw new Exception("Retry 5 times");
         	}
         	
         	LogUtils.d(TAG, "Error:" + e.toString() + ", retry...");
         	return doRawPost(url, headers, entity, allowRedirect, timeout, count + 1);
-        }
-        finally {
-        	long et = System.currentTimeMillis();
         }
     }
     

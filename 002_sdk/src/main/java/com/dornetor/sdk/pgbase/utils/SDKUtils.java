@@ -92,8 +92,7 @@ public class SDKUtils {
 	public static String get(Context context, String key) {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		String data = prefs.getString(key, null);
-		return data;
+		return prefs.getString(key, null);
 	}
 
 	public static void saveFbId(Context context, String id) {
@@ -137,14 +136,14 @@ public class SDKUtils {
 	}
 
 	public static void setNotificationStatus(Context context, String status,
-			boolean bool) {
-		String b = bool ? "true" : "false";
+			boolean unread) {
+		String value = unread ? "true" : "false";
 		// Only the WIDGET_SYSTEM and WIDGET_PERSON values are stored, and any other status is
 		// silently ignored. status must not be null.
 		if (status.equals(WIDGET_SYSTEM)) {
-			set(context, PREF_NOTIFICATION_SYSTEM_STATUS, b);
+			set(context, PREF_NOTIFICATION_SYSTEM_STATUS, value);
 		} else if (status.equals(WIDGET_PERSON)) {
-			set(context, PREF_NOTIFICATION_PERSON_STATUS, b);
+			set(context, PREF_NOTIFICATION_PERSON_STATUS, value);
 		}
 
 	}
@@ -162,8 +161,8 @@ public class SDKUtils {
 			return false;
 	}
 
-	public static void setHideWidget(Context context, boolean b) {
-		set(context, PREF_WIDGET_HIDE_BY_USER, b ? "true" : "false");
+	public static void setHideWidget(Context context, boolean hide) {
+		set(context, PREF_WIDGET_HIDE_BY_USER, hide ? "true" : "false");
 	}
 
 	public static boolean isHideWidget(Context context) {
@@ -176,7 +175,7 @@ public class SDKUtils {
 	 * A double stored this way reads back through getLongitude as its string form, not as a
 	 * number.
 	 */
-	public static void saveLongitue(Context context, double lon) {
+	public static void saveLongitude(Context context, double lon) {
 		SDKUtils.set(context, PREF_LOCATION_LONGITUDE, lon + "");
 	}
 
@@ -235,10 +234,10 @@ public class SDKUtils {
 		return prefs.getString(PREF_PLAYERID, null);
 	}
 
-	public static void savePlayerID(Context context, String internalID) {
+	public static void savePlayerID(Context context, String playerId) {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		prefs.edit().putString(PREF_PLAYERID, internalID).commit();
+		prefs.edit().putString(PREF_PLAYERID, playerId).commit();
 	}
 
 	/**
@@ -351,10 +350,10 @@ public class SDKUtils {
 		return prefs.getString(PREF_PAY_CURRENCY, null);
 	}
 
-	public static void savePayCurrency(Context context, String internalID) {
+	public static void savePayCurrency(Context context, String currency) {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		prefs.edit().putString(PREF_PAY_CURRENCY, internalID).commit();
+		prefs.edit().putString(PREF_PAY_CURRENCY, currency).commit();
 	}
 
 	public static String getPayRate(Context context) {
@@ -363,10 +362,10 @@ public class SDKUtils {
 		return prefs.getString(PREF_PAY_RATE, null);
 	}
 
-	public static void savePayRate(Context context, String internalID) {
+	public static void savePayRate(Context context, String rate) {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		prefs.edit().putString(PREF_PAY_RATE, internalID).commit();
+		prefs.edit().putString(PREF_PAY_RATE, rate).commit();
 	}
 
 	public static String getEmail(Context context) {
@@ -464,8 +463,7 @@ public class SDKUtils {
 
 	public static String getFacebookAppId(Context context) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		String appId = pref.getString(PREF_FB_APPID, null);
-		return appId;
+		return pref.getString(PREF_FB_APPID, null);
 	}
 
 	public static void saveFacebookAppId(Context context, String appId) {
@@ -490,21 +488,19 @@ public class SDKUtils {
 	public static String getAppId(Context context) {
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		String packageName = pref.getString(PREF_APPID, null);
-		return packageName;
+		return pref.getString(PREF_APPID, null);
 	}
 
-	public static void saveAppId(Context context, String packageName) {
+	public static void saveAppId(Context context, String appId) {
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		pref.edit().putString(PREF_APPID, packageName).commit();
+		pref.edit().putString(PREF_APPID, appId).commit();
 	}
 
 	public static int getWidgetNumber(Context context) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		// This key is stored with putInt, so it must not be written through the string set method.
-		int number = pref.getInt(PREF_WIDGET_NUMBER, 0);
-		return number;
+		return pref.getInt(PREF_WIDGET_NUMBER, 0);
 	}
 
 	public static void saveWidgetNumber(Context context, int number) {
@@ -514,8 +510,7 @@ public class SDKUtils {
 	}
 
 	public static String getApiURL(Context context) {
-		String url = "";
-		return url;
+		return "";
 	}
 
 	public final static Intent getGooglePlayIntent(Context context,
@@ -649,10 +644,10 @@ public class SDKUtils {
 		return prefs.getBoolean(PREF_IS_SHOW_WIDGET, false);
 	}
 	
-	public static void saveIsShowWidget(Context context, boolean is){
+	public static void saveIsShowWidget(Context context, boolean show){
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		prefs.edit().putBoolean(PREF_IS_SHOW_WIDGET, is).commit();
+		prefs.edit().putBoolean(PREF_IS_SHOW_WIDGET, show).commit();
 	}
 	
 	public static String getLoginWebUrl(Context context) {
