@@ -334,7 +334,7 @@ public class DornetorSdkActivity extends FragmentActivity implements
 					.findFragmentByTag(
 							GooglePlusAuthFragment.class.getSimpleName());
 			Toast.makeText(this, "下一步是叫fragment task", Toast.LENGTH_LONG).show();
-			gplusLoginfragment.new getGoogleTokenAsyncTask().execute();
+			gplusLoginfragment.new GetGoogleTokenAsyncTask().execute();
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
 		}

@@ -199,9 +199,9 @@ public class AdFragment extends Fragment implements View.OnClickListener {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 
 				// Opens the same ad URL in an external viewer.
-				String mUrl = getArguments().getString(EXTRA_URL);
+				String url = getArguments().getString(EXTRA_URL);
 
-				intent.setData(Uri.parse(mUrl));
+				intent.setData(Uri.parse(url));
 				startActivity(intent);
 			}
 		}

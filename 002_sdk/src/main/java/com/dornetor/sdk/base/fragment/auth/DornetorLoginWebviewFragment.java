@@ -58,8 +58,8 @@ public class DornetorLoginWebviewFragment extends Fragment {
 		mEdt = (EditText) view.findViewById(getResources().getIdentifier("dornetor_login_webview_edt", "id", this.getActivity().getPackageName()));
 		mEdt.setVisibility(View.INVISIBLE);
 
-		mProgressLayout = (View) view.findViewById(getResources().getIdentifier("dornetor_login_webview_progress_layout", "id", this.getActivity().getPackageName()));
-		mAlertLayout = (View) view.findViewById(
+		mProgressLayout = view.findViewById(getResources().getIdentifier("dornetor_login_webview_progress_layout", "id", this.getActivity().getPackageName()));
+		mAlertLayout = view.findViewById(
 				getResources().getIdentifier("dornetor_login_webview_alert_layout", "id", this.getActivity().getPackageName()));
 		mAlert = (TextView) view.findViewById(getResources().getIdentifier("dornetor_login_webview_alert", "id", this.getActivity().getPackageName()));
 		mAlertButton = (Button) view.findViewById(getResources().getIdentifier("dornetor_login_webview_btn", "id", this.getActivity().getPackageName()));
@@ -216,9 +216,9 @@ public class DornetorLoginWebviewFragment extends Fragment {
 		}
 
 		@JavascriptInterface
-		public void loadUrlFromBrowser(String Url) {
+		public void loadUrlFromBrowser(String url) {
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-			browserIntent.setData( Uri.parse( Url ) );
+			browserIntent.setData( Uri.parse( url ) );
 			startActivity(browserIntent);
 		}
 
@@ -249,20 +249,20 @@ public class DornetorLoginWebviewFragment extends Fragment {
 		}
 
 		@JavascriptInterface
-		public void doDornetorLogin(String internalId, String accessKey, final String mAdUrl) {
+		public void doDornetorLogin(String internalId, String accessKey, final String adUrl) {
 			SDKUtils.saveInternalID(mActivity.getApplicationContext(), internalId);
 			SDKUtils.saveAccessKey(mActivity.getApplicationContext(), accessKey);
 			SDKUtils.saveFbId(mActivity.getApplicationContext(), "");
 			mActivity.runOnUiThread(new Runnable() {
 
 				public void run() {
-					if(TextUtils.isEmpty(mAdUrl)) {
+					if(TextUtils.isEmpty(adUrl)) {
 						DornetorSDK.getInstance().loginFinish(mActivity);
 					}
 					else {
 						Fragment fragment = new AdFragment();
 						Bundle bundle = new Bundle();
-						bundle.putString("Url", mAdUrl);
+						bundle.putString(AdFragment.EXTRA_URL, adUrl);
 						fragment.setArguments(bundle);
 
 						((DornetorSdkActivity)getActivity()).toFragment(fragment);

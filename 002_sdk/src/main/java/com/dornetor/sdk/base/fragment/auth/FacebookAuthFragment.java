@@ -198,7 +198,7 @@ public class FacebookAuthFragment extends Fragment {
             String ts = String.valueOf(System.currentTimeMillis());
             String fbUserId = mProfileVo.getId();
             String email = mProfileVo.getEmail();
-            String gender = toGener();
+            String gender = toGender();
             String name = mProfileVo.getName();
 
             String sig = null;
@@ -228,26 +228,25 @@ public class FacebookAuthFragment extends Fragment {
             return params;
         }
 
-        private String toGener() {
+        private String toGender() {
             return "female".equalsIgnoreCase(mProfileVo.getGender()) ? "F" : "M";
         }
 
         @Override
         protected String getApiURL() {
-            return new StringBuilder(String.valueOf(SDKUtils.getApiURL(getContext()))).append("fbauth/").append(GameConsts.GC).append(".do")
-                    .toString();
+            return SDKUtils.getApiURL(getContext()) + "fbauth/" + GameConsts.GC + ".do";
         }
 
         @Override
         protected void onResponse(String result) throws Exception {
-            BaseAuthResultVO grVo = BaseAuthResultVO.fromJson_2(result);
-            if (!grVo.isSuccess()) {
-                throw new ApiException(grVo.getCode(), grVo.getMessage());
+            BaseAuthResultVO authResult = BaseAuthResultVO.fromJson_2(result);
+            if (!authResult.isSuccess()) {
+                throw new ApiException(authResult.getCode(), authResult.getMessage());
             }
-            mInternalId = grVo.getInternalId();
-            mAdUrl = grVo.getAdUrl();
+            mInternalId = authResult.getInternalId();
+            mAdUrl = authResult.getAdUrl();
             SDKUtils.saveInternalID(getContext(), mInternalId);
-            SDKUtils.saveAccessKey(getContext(), grVo.getSessionKey());
+            SDKUtils.saveAccessKey(getContext(), authResult.getSessionKey());
         }
 
         @Override
@@ -258,7 +257,7 @@ public class FacebookAuthFragment extends Fragment {
                 } else {
                     Fragment f = new AdFragment();
                     Bundle bundle = new Bundle();
-                    bundle.putString("Url", mAdUrl);
+                    bundle.putString(AdFragment.EXTRA_URL, mAdUrl);
                     f.setArguments(bundle);
                     ((DornetorSdkActivity) FacebookAuthFragment.this.getActivity()).toFragment(f);
                 }

@@ -100,7 +100,7 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 		}
 
 		// get google account by account manager.
-		mAccounts = getAccountNames(getActivity().getApplicationContext());
+		mAccounts = getGoogleAccounts(getActivity().getApplicationContext());
 		if (mAccounts != null && mAccounts.length != 0) {
 			if (mAccounts.length == 1) { // 只有一個帳號，不用選
 				// show progress first.
@@ -146,11 +146,9 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 		super.onStop();
 	}
 
-	public static Account[] getAccountNames(final Context aContext) {
+	public static Account[] getGoogleAccounts(final Context aContext) {
 		final AccountManager manager = AccountManager.get(aContext);
-		final Account[] accounts = manager.getAccountsByType("com.google");
-
-		return accounts;
+		return manager.getAccountsByType("com.google");
 	}
 
 	/**
@@ -159,7 +157,7 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 	public void onItemClick(AdapterView<?> aParent, View rView, int aPosition,
 			long aID) {
 		mAccount = mAccounts[aPosition];
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			DornetorSDK.GOOGLE_PLUS_ACCOUNT = mAccount; // save google plus account
 			connectClient(mAccount);
 		}
@@ -178,7 +176,7 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
         super.onActivityResult(requestCode, resultCode, data);
         // The user gave the consent that the token asked for: ask again
         if (requestCode == 9001 && resultCode == Activity.RESULT_OK) {
-            new getGoogleTokenAsyncTask().execute();
+            new GetGoogleTokenAsyncTask().execute();
         }
     }
 
@@ -187,15 +185,15 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 		private String mInternalId = null;
 		private String mAdUrl = null;
 
-		private String mAccount;
+		private String mAccountName;
 		private String mGender;
 		
 		
 		private String mName;
 
-		GooglePlusAuthTask(Context context, String aAccount, int aGender, String aName) {
+		GooglePlusAuthTask(Context context, String aAccountName, int aGender, String aName) {
 			super(context);
-			mAccount = aAccount;
+			mAccountName = aAccountName;
 			toGender(aGender);
 			
 			mName = aName;
@@ -220,7 +218,7 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 
 			String gCode = SDKUtils.getGameCode(getContext());
 			String ts = String.valueOf(System.currentTimeMillis());
-			String email = mAccount;
+			String email = mAccountName;
 			String gender = mGender;
 			String name = mName;
 							
@@ -256,21 +254,21 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 
 		@Override
 		protected void onResponse(String aResponseString) throws Exception {
-			BaseAuthResultVO grVo = BaseAuthResultVO.fromJson_2(aResponseString);
+			BaseAuthResultVO authResult = BaseAuthResultVO.fromJson_2(aResponseString);
 			LogUtils.d(TAG + "_" +"g+ resp: ", aResponseString);
-			if (grVo.isSuccess() == true) {
+			if (authResult.isSuccess() == true) {
 		        // login success
 				
-				mInternalId = grVo.getInternalId();
-				mAdUrl = grVo.getAdUrl();
+				mInternalId = authResult.getInternalId();
+				mAdUrl = authResult.getAdUrl();
 				
 				// 清除本地快取的FB id
 				SDKUtils.saveFbId(getActivity(), "");
 				SDKUtils.saveInternalID(getContext(), mInternalId);
-				SDKUtils.saveAccessKey(getContext(), grVo.getSessionKey());
+				SDKUtils.saveAccessKey(getContext(), authResult.getSessionKey());
 
 			} else {
-				throw new ApiException(grVo.getCode(), grVo.getMessage());
+				throw new ApiException(authResult.getCode(), authResult.getMessage());
 			}
 
 		}
@@ -284,7 +282,7 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 				} else {
 					Fragment retVal = new AdFragment();
 					Bundle bundle = new Bundle();
-					bundle.putString("Url", mAdUrl);
+					bundle.putString(AdFragment.EXTRA_URL, mAdUrl);
 					retVal.setArguments(bundle);
 
 					((DornetorSdkActivity) getActivity()).toFragment(retVal);
@@ -304,7 +302,7 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 	}
 
 	// AsyncTask to retrieve a Google Auth Token.
-	public class getGoogleTokenAsyncTask extends AsyncTask<Void, Void, Void> {
+	public class GetGoogleTokenAsyncTask extends AsyncTask<Void, Void, Void> {
 
 		String SCOPES = "https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/drive.file";
 		private ApiException mError;
@@ -335,7 +333,7 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 
 			} catch (IOException transientEx) {
 				LogUtils.e(TAG, transientEx.toString());
-				mError = new ApiException(300, transientEx);
+				mError = new ApiException(ApiException.NETWORK_ERROR, transientEx);
 			} catch (final UserRecoverableAuthException e) {
 				LogUtils.e(TAG, e.toString());
 
@@ -344,7 +342,7 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 
 			} catch (GoogleAuthException authEx) {
 				LogUtils.e(TAG, authEx.toString());
-				mError = new ApiException(100, authEx);
+				mError = new ApiException(ApiException.CLIENT_EXCEPTION, authEx);
 			}
 			return null;
 
@@ -379,12 +377,12 @@ public class GooglePlusAuthFragment extends Fragment implements AdapterView.OnIt
 		    LogUtils.i(TAG, String.valueOf(mCurrentPerson.getGender()));
 		    LogUtils.i(TAG, String.valueOf(mCurrentPerson.getDisplayName()));
 
-		    new getGoogleTokenAsyncTask().execute();
+		    new GetGoogleTokenAsyncTask().execute();
 		}
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		
 	}
 

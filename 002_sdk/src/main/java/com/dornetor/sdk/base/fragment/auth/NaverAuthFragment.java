@@ -125,9 +125,9 @@ public class NaverAuthFragment extends Fragment{
 		@Override
 		protected NaverAuthResultVO doInBackground(Void... params) {
 			String url = "https://apis.naver.com/nidlogin/nid/getUserProfile.xml";
-			String at = mOAuthLoginInstance.getAccessToken(mContext);
+			String accessToken = mOAuthLoginInstance.getAccessToken(mContext);
 
-			String resultXML = mOAuthLoginInstance.requestApi(mContext, at, url);
+			String resultXML = mOAuthLoginInstance.requestApi(mContext, accessToken, url);
 
 			NaverAuthResultVO naverProfile = new NaverAuthResultVO();
 
@@ -149,10 +149,10 @@ public class NaverAuthFragment extends Fragment{
 	                    Element eElement = (Element) nNode;
 
 	                    NodeList resultcodeList = eElement.getElementsByTagName("resultcode").item(0).getChildNodes();           
-	                    Node resultcode = (Node) resultcodeList.item(0);
+	                    Node resultcode = resultcodeList.item(0);
 
 	                    NodeList messageList = eElement.getElementsByTagName("message").item(0).getChildNodes();           
-	                    Node message = (Node) messageList.item(0);
+	                    Node message = messageList.item(0);
 
 	                    if(!message.getNodeValue().equals("success")){
 	                    	//API Exception 처리: onPostExecute tells the user
@@ -171,22 +171,22 @@ public class NaverAuthFragment extends Fragment{
 	                    Element eElement = (Element) nNode;
 
 	                    NodeList emailList = eElement.getElementsByTagName("email").item(0).getChildNodes();           
-	                    Node email = (Node) emailList.item(0);
+	                    Node email = emailList.item(0);
 
 	                    NodeList nicknameList = eElement.getElementsByTagName("nickname").item(0).getChildNodes();           
-	                    Node nickname = (Node) nicknameList.item(0);
+	                    Node nickname = nicknameList.item(0);
 
 	                    NodeList idList = eElement.getElementsByTagName("id").item(0).getChildNodes();           
-	                    Node id = (Node) idList.item(0);
+	                    Node id = idList.item(0);
 
-	                    NodeList agelList = eElement.getElementsByTagName("age").item(0).getChildNodes();           
-	                    Node age = (Node) agelList.item(0);
+	                    NodeList ageList = eElement.getElementsByTagName("age").item(0).getChildNodes();           
+	                    Node age = ageList.item(0);
 
 	                    NodeList genderList = eElement.getElementsByTagName("gender").item(0).getChildNodes();           
-	                    Node gender = (Node) genderList.item(0);
+	                    Node gender = genderList.item(0);
 
 	                    NodeList birthdayList = eElement.getElementsByTagName("birthday").item(0).getChildNodes();           
-	                    Node birthday = (Node) birthdayList.item(0);
+	                    Node birthday = birthdayList.item(0);
 
 	                    naverProfile.setName(nickname.getNodeValue());
 	                    naverProfile.setEmail(email.getNodeValue());
@@ -288,23 +288,21 @@ public class NaverAuthFragment extends Fragment{
 		protected String getApiURL() {
 
 			String requestUrl = SDKUtils.getApiURL(getContext());  
-			String url = requestUrl + "nvauth/" + GameConsts.GC + ".do";
-			
-			return url;
+			return requestUrl + "nvauth/" + GameConsts.GC + ".do";
 		}
 
 		@Override
 		protected void onResponse(String responseString) throws Exception {
 
-			BaseAuthResultVO grVo = BaseAuthResultVO.fromJson_2(responseString);
+			BaseAuthResultVO authResult = BaseAuthResultVO.fromJson_2(responseString);
 			
-			if (!grVo.isSuccess()) {
-				throw new ApiException(grVo.getCode(), grVo.getMessage());
+			if (!authResult.isSuccess()) {
+				throw new ApiException(authResult.getCode(), authResult.getMessage());
 			} 	
 			else {
-				mInternalId = grVo.getInternalId();
-				mAdUrl = grVo.getAdUrl();
-				SDKUtils.saveAccessKey(getContext(), grVo.getSessionKey());
+				mInternalId = authResult.getInternalId();
+				mAdUrl = authResult.getAdUrl();
+				SDKUtils.saveAccessKey(getContext(), authResult.getSessionKey());
 				SDKUtils.saveFbId(getContext(), "");
 				SDKUtils.saveInternalID(getContext(), mInternalId);
 			}
@@ -320,7 +318,7 @@ public class NaverAuthFragment extends Fragment{
 				} else {
 					Fragment f = new AdFragment();
 					Bundle bundle = new Bundle();
-					bundle.putString("Url", mAdUrl);
+					bundle.putString(AdFragment.EXTRA_URL, mAdUrl);
 					f.setArguments(bundle);
 					((DornetorSdkActivity) getActivity()).toFragment(f);
 				}
