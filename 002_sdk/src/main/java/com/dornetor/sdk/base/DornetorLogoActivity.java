@@ -18,7 +18,7 @@ public class DornetorLogoActivity extends Activity {
     /** Called when the activity is first created. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (GameConsts.IS_SCREEN_ORIENTAION_LANDSCAPE)
+        if (GameConsts.IS_SCREEN_ORIENTATION_LANDSCAPE)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         else
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

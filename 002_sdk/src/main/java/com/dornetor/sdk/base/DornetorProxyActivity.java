@@ -31,14 +31,14 @@ public class DornetorProxyActivity extends Activity {
         SDKUtils.saveIsShowWidget(this.getApplicationContext(), false);
         DornetorWidgetService.hideWidgetNumber(this.getApplicationContext());
         if(type.equals("1")){
-            SDKUtils.setNotificationStatus(this.getApplicationContext(),"SYSTEM",false);
+            SDKUtils.setNotificationStatus(this.getApplicationContext(),SDKUtils.WIDGET_SYSTEM,false);
         }else if(type.equals("4")){
-            SDKUtils.setNotificationStatus(this.getApplicationContext(),"PERSON",false);
+            SDKUtils.setNotificationStatus(this.getApplicationContext(),SDKUtils.WIDGET_PERSON,false);
         }
         Intent intent = null;
 
         if(url != null && url.length()!=0){
-            intent = new Intent("android.intent.action.VIEW");
+            intent = new Intent(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse(url);
             intent.setData(content_url);
         }

@@ -110,7 +110,7 @@ public class DornetorSdkActivity extends FragmentActivity implements
 			isLocationEnable = false;
 		}
 
-		if (GameConsts.IS_SCREEN_ORIENTAION_LANDSCAPE == true) {
+		if (GameConsts.IS_SCREEN_ORIENTATION_LANDSCAPE == true) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

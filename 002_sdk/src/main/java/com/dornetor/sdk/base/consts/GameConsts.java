@@ -18,7 +18,7 @@ public class GameConsts {
 	public static String WIDGET_POSITION_VERTICAL;
 	public static String WIDGET_POSITION_HORIZONTAL;
 
-	public static Boolean IS_SCREEN_ORIENTAION_LANDSCAPE;
+	public static Boolean IS_SCREEN_ORIENTATION_LANDSCAPE;
 	public static Boolean HAS_SERVER_LIST;
 
 	public static String NAVER_ID;
@@ -55,7 +55,7 @@ public class GameConsts {
 		WIDGET_POSITION_HORIZONTAL = resources.getString(resources.getIdentifier("dornetor_widget_position_horizontal", "string", context.getPackageName()));
 
 		// Booleans are stored boxed, so reading them before construction unboxes null and throws.
-		IS_SCREEN_ORIENTAION_LANDSCAPE = resources.getBoolean(resources.getIdentifier("dornetor_is_orientation_landcape", "bool", context.getPackageName()));
+		IS_SCREEN_ORIENTATION_LANDSCAPE = resources.getBoolean(resources.getIdentifier("dornetor_is_orientation_landcape", "bool", context.getPackageName()));
 
 		HAS_SERVER_LIST = resources.getBoolean(resources.getIdentifier("dornetor_has_server_list", "bool", context.getPackageName()));
 

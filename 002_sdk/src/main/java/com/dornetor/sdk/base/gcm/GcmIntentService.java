@@ -41,9 +41,9 @@ public class GcmIntentService extends IntentService {
 					Log.d("Dornetor", "DO_TASK1");
 					String pushType = hanMsg.getData().getString("type");
 					if("1".equals(pushType)){
-						SDKUtils.setNotificationStatus(getApplicationContext(), "SYSTEM" , true);
+						SDKUtils.setNotificationStatus(getApplicationContext(), SDKUtils.WIDGET_SYSTEM , true);
 					}else if ("4".equals(pushType)) {
-						SDKUtils.setNotificationStatus(getApplicationContext(), "PERSON" , true);
+						SDKUtils.setNotificationStatus(getApplicationContext(), SDKUtils.WIDGET_PERSON , true);
 					}
 					DornetorWidgetService.showWidgetNumber(getApplicationContext());
 					SDKUtils.saveIsShowWidget(getApplicationContext(), true);
@@ -141,7 +141,6 @@ public class GcmIntentService extends IntentService {
     	
         PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId,
                intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Bundle extras = intent.getExtras();
         int resId = getResources().getIdentifier("dornetor_icon", "drawable", getPackageName());
         NotificationCompat.Builder mBuilder =
         		new NotificationCompat.Builder(this)

@@ -65,10 +65,10 @@ public class PubspaceService extends Service {
 	}
 	
 	/** @return whether the whole APK was downloaded */
-	public boolean downloadAPK(NotificationManager mNotifyManager, NotificationCompat.Builder mBuilder, String url , String GAME_CODE){
+	public boolean downloadAPK(NotificationManager notifyManager, NotificationCompat.Builder builder, String url , String gameCode){
 		
 	  try {		  
-	    File CropImage = getApkFile(GAME_CODE);
+	    File apkFile = getApkFile(gameCode);
 	    URL u= new URL(url);
 	    HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
 	    urlConnection.setRequestMethod("GET");
@@ -77,7 +77,7 @@ public class PubspaceService extends Service {
 	    urlConnection.getResponseCode();
 	    int lenghtOfFile = urlConnection.getContentLength();
 	    
-	    try (FileOutputStream fileOutput = new FileOutputStream(CropImage);
+	    try (FileOutputStream fileOutput = new FileOutputStream(apkFile);
 	         InputStream inputStream = urlConnection.getInputStream()) {
 	      byte[] buffer = new byte[1024];
 	      int bufferLength = 0; //used to store a temporary size of the buffer
@@ -91,13 +91,13 @@ public class PubspaceService extends Service {
 	        int tmp = (int) (mProgressBarStatus / lenghtOfFile * 100);
 	        if(tmp > mPro){
 	      	  mPro = tmp;
-	      	  mBuilder.setProgress(100, mPro, false);
-	      	  mBuilder.setContentText("下載: " + mPro + "%");
-	      	  mNotifyManager.notify(0, mBuilder.build());
+	      	  builder.setProgress(100, mPro, false);
+	      	  builder.setContentText("下載: " + mPro + "%");
+	      	  notifyManager.notify(0, builder.build());
 	        }
 	      }
 
-	      mBuilder.setContentText("下載完成").setProgress(0, 0, false);
+	      builder.setContentText("下載完成").setProgress(0, 0, false);
 	    } finally {
 	      urlConnection.disconnect();
 	    }
@@ -141,22 +141,22 @@ public class PubspaceService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Toast.makeText(this, "開始下載", Toast.LENGTH_SHORT).show();
-		final String GAME_CODE = (String) intent.getExtras().get("game_code"); 
+		final String gameCode = (String) intent.getExtras().get("game_code"); 
 		final String campaign = (String) intent.getExtras().get("campaign"); 
 		mNotifyManager =
 	            (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-	    final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-	    mBuilder.setContentTitle(GAME_CODE)
+	    final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+	    builder.setContentTitle(gameCode)
 	    .setContentText("下載: 0%")
 	    .setSmallIcon(getResources().getIdentifier("stat_sys_download", "drawable", "android"));
 	    
 	    Thread aThread = new Thread(new Runnable() {
   	      @Override
   	      public void run() {
-  	    	if (downloadAPK(mNotifyManager, mBuilder, "http://www.pubspace.tw/game/" + GAME_CODE + "/apk?type=service&referrer=" + campaign, GAME_CODE)) {
-  	    		installPackage(PubspaceService.this, GAME_CODE);
-  	    		mBuilder.setSmallIcon(getResources().getIdentifier("stat_sys_download_done", "drawable", "android"));
-  	    		mNotifyManager.notify(0, mBuilder.build());
+  	    	if (downloadAPK(mNotifyManager, builder, "http://www.pubspace.tw/game/" + gameCode + "/apk?type=service&referrer=" + campaign, gameCode)) {
+  	    		installPackage(PubspaceService.this, gameCode);
+  	    		builder.setSmallIcon(getResources().getIdentifier("stat_sys_download_done", "drawable", "android"));
+  	    		mNotifyManager.notify(0, builder.build());
   	    	}
 	        mNotifyManager.cancel(0);
   	      }

@@ -49,12 +49,12 @@ public class DownloadDexTask extends AsyncTask<Object, Void, Boolean> {
         Log.d(TAG, "download dex file...");
         Log.d(TAG, downloadPath);
         Log.d(TAG, dexInternalStoragePath.toString());
-        downloadAPK(downloadPath, dexInternalStoragePath);
+        downloadDex(downloadPath, dexInternalStoragePath);
 
         return null;
     }
 
-    public void downloadAPK(String downloadPath, File file) {
+    public void downloadDex(String downloadPath, File file) {
         try {
             URL url = new URL(downloadPath);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();

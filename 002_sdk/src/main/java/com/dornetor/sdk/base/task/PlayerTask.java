@@ -7,6 +7,7 @@ import android.util.Pair;
 import android.widget.Toast;
 
 import com.facebook.Session;
+import com.dornetor.sdk.base.DornetorSDK;
 import com.dornetor.sdk.base.DornetorSdkActivity;
 import com.dornetor.sdk.base.callback.DornetorLoginResult;
 import com.dornetor.sdk.base.consts.Consts;
@@ -72,8 +73,8 @@ public class PlayerTask extends BaseApiAsyncTask {
             return loginInfo;
         }
 
-        public void setLoginInfo(String extraInfo) {
-            this.loginInfo = extraInfo;
+        public void setLoginInfo(String loginInfo) {
+            this.loginInfo = loginInfo;
         }
 
 
@@ -173,7 +174,7 @@ public class PlayerTask extends BaseApiAsyncTask {
         String ts = String.valueOf(System.currentTimeMillis());
         String internalId = SDKUtils.getInternalID(getContext());
         String extraInfo = SDKUtils.getLoginExtraInfo(getContext());
-        String gameServerCode = mInternalServerId;
+        String serverId = mInternalServerId;
 
         String sig = null;
         JSONObject JObj = new JSONObject();
@@ -183,7 +184,7 @@ public class PlayerTask extends BaseApiAsyncTask {
             JObj.put("ts", ts);
             JObj.put("internalId", internalId);
             JObj.put("extraInfo", extraInfo);
-            JObj.put("serverId", gameServerCode);
+            JObj.put("serverId", serverId);
             sig = TripleDes.encode(JObj.toString(), ConvertUtils.doReverse(GameConsts.KEY));
 
         } catch (JSONException e) {
@@ -239,17 +240,17 @@ public class PlayerTask extends BaseApiAsyncTask {
 //		DORNETOR Tracker end
         int type = SDKUtils.getLoginType(mctx);
         Intent i = new Intent();
-        i.putExtra("ExtraLoginInfo", mLoginInfo);
-        i.putExtra("PlayerID", mPlayerId);
-        i.putExtra("UserID", mUid);
-        i.putExtra("ServerID", mGameServerId);
-        i.putExtra("ServerName", mServerName);
-        i.putExtra("LoginToken", mLoginToken);
-        i.putExtra("LoginType", type);
+        i.putExtra(DornetorSDK.EXTRA_LOGIN_INFO, mLoginInfo);
+        i.putExtra(DornetorSDK.EXTRA_PLAYERID, mPlayerId);
+        i.putExtra(DornetorSDK.EXTRA_UID, mUid);
+        i.putExtra(DornetorSDK.EXTRA_SERVERID, mGameServerId);
+        i.putExtra(DornetorSDK.EXTRA_SERVER_NAME, mServerName);
+        i.putExtra(DornetorSDK.EXTRA_LOGIN_TOKEN, mLoginToken);
+        i.putExtra(DornetorSDK.EXTRA_LOGIN_TYPE, type);
 
         String fbId = SDKUtils.getFbId(mctx);
         if (fbId != null && !fbId.equals(""))
-            i.putExtra("facebookID", fbId);
+            i.putExtra(DornetorSDK.EXTRA_FB_USER_ID, fbId);
 
 
         DornetorLoginResult result = new DornetorLoginResult();

@@ -77,8 +77,8 @@ public class DornetorWidgetService extends Service {
 			showWidgetNumber(this);
 		}
 
-		boolean showItem = SDKUtils.isHideWidget(this);
-		if (showItem) {
+		boolean isHidden = SDKUtils.isHideWidget(this);
+		if (isHidden) {
 			hideToolbar();
 		}
 
@@ -192,8 +192,8 @@ public class DornetorWidgetService extends Service {
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					int eid = event.getAction();
-					switch (eid) {
+					int action = event.getAction();
+					switch (action) {
 					case MotionEvent.ACTION_DOWN:
 						initialX = (int) event.getRawX();
 						initialY = (int) event.getRawY();
@@ -205,7 +205,7 @@ public class DornetorWidgetService extends Service {
 						// dx and dy still hold the previous MOVE position here (the DOWN position on
 						// the first MOVE), so the check lags one event.
 						isMove = checkIsMove();
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							mImageView
 									.setImageAlpha(150);
 						} else {
@@ -227,7 +227,7 @@ public class DornetorWidgetService extends Service {
 						break;
 
 					case MotionEvent.ACTION_UP:
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							// Full opacity while the number badge is showing, semi-transparent
 							// otherwise.
 							if (mWidgetNumView.getVisibility() == View.VISIBLE) {

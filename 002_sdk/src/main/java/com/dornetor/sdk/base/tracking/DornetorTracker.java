@@ -17,7 +17,6 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -138,7 +137,6 @@ public class DornetorTracker {
 	}
 	
 	public void recordLogin() {
-		Map<String,String> params = new HashMap<String,String>();
 		AppsFlyerLib.sendTrackingWithEvent(mCtx.getApplicationContext(), "login", "");
 		send(TrackingConsts.LOGIN);
 	}
@@ -146,12 +144,6 @@ public class DornetorTracker {
 	public void recordEvent(TrackingConsts eventConsts) {
 		String event = eventConsts.toString();
 		Log.d(event,event);
-		JSONObject jsonObt = new JSONObject();
-		try {
-			jsonObt.put(event, event);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
 		mPubtraceApi.track(event);
 		FlurryAgent.logEvent(event);
 	}
@@ -161,7 +153,7 @@ public class DornetorTracker {
 		Iterator<Map.Entry<String, String>> iter = map.entrySet().iterator();
 		try {
 			while (iter.hasNext()) {
-				Map.Entry entry = (Map.Entry) iter.next();
+				Map.Entry<String, String> entry = iter.next();
 				String key = entry.getKey().toString();
 				// Null values are sent as the text "null" so the key is still present.
 				obj.put(key, entry.getValue() == null ? "null" : entry.getValue().toString());

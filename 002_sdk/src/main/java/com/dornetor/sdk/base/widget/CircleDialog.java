@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -117,14 +118,14 @@ public class CircleDialog extends Dialog implements View.OnClickListener {
 
         mWebViewDialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
                 Log.d(TAG, "onKeyPress");
                 Log.d(TAG, "code:" + keyCode);
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() != KeyEvent.ACTION_DOWN)
                 {
                     if (myWebView == null || !myWebView.canGoBack()) {
-                        arg0.cancel();
+                        dialog.cancel();
                         clearHistory = true;
                         myWebView.loadUrl("about:blank");
                     } else {
@@ -156,7 +157,7 @@ public class CircleDialog extends Dialog implements View.OnClickListener {
     private void setWebView() {
 
             /* The background is transparent */
-        mWidgetWebView.setBackgroundColor(0x00000000);
+        mWidgetWebView.setBackgroundColor(Color.TRANSPARENT);
 
         mWidgetWebView.getSettings().setJavaScriptEnabled(true);
         mWidgetWebView.getSettings().setUseWideViewPort(true);
@@ -270,7 +271,7 @@ public class CircleDialog extends Dialog implements View.OnClickListener {
                 && target.getPort() == base.getPort();
     }
 
-    public void showDialogWebView(String url, ProgressDialog mProgress) {
+    public void showDialogWebView(String url, ProgressDialog progress) {
         if (!mWebViewDialog.isShowing()) {
             mWebViewDialog.show();
         }
@@ -452,12 +453,12 @@ public class CircleDialog extends Dialog implements View.OnClickListener {
         public void openFacebook(String action, String appId) {
             boolean isIntentSafe = false;
             Uri uri = Uri.parse("fb://page/" + appId);
-            Intent mapIntent = new Intent(Intent.ACTION_VIEW, uri);
+            Intent fbPageIntent = new Intent(Intent.ACTION_VIEW, uri);
             PackageManager packageManager = mContext.getPackageManager();
-            List<ResolveInfo> activities = packageManager.queryIntentActivities(mapIntent, 0);
+            List<ResolveInfo> activities = packageManager.queryIntentActivities(fbPageIntent, 0);
             isIntentSafe = activities.size() > 0;
             if (isIntentSafe) {
-                mContext.startActivity(mapIntent);
+                mContext.startActivity(fbPageIntent);
                 DornetorTracker.getInstance().recordWidget(action, "fb://page/" + appId);
             }
         }

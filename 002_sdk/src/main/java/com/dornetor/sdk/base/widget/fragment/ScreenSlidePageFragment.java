@@ -45,10 +45,9 @@ public class ScreenSlidePageFragment extends Fragment {
 			Bundle savedInstanceState) {
 
 		// The layout is looked up by name so the SDK works without its own R class.
-		ViewGroup rootView = (ViewGroup) inflater.inflate(getActivity()
+		return inflater.inflate(getActivity()
 				.getResources().getIdentifier("pager_item", "layout",
 						getActivity().getPackageName()), container, false);
-		return rootView;
 	}
 
 	public int getPageNumber() {

@@ -27,18 +27,15 @@ public class IconUtil {
 	}
 
 	public static Drawable getDrawable(Context ctx, int res) {
-		Drawable drawable = ctx.getResources().getDrawable(res);
-
-		return drawable;
+		return ctx.getResources().getDrawable(res);
 	}
 
 	/**
 	 * Multiplies the input by densityDpi / 160. For example, 10 at 240 dpi gives 15.
 	 */
-	public static float changePixelToDp(Context ctxt, float dp) {
+	public static float changeDpToPixel(Context ctxt, float dp) {
 		DisplayMetrics dm = ctxt.getResources().getDisplayMetrics();
-		float pixels = dp * (dm.densityDpi / 160f);
-		return pixels;
+		return dp * (dm.densityDpi / 160f);
 	}
 
 	public static class ImageData {
@@ -90,8 +87,8 @@ public class IconUtil {
 			int w = image.getIntrinsicWidth();
 			// Bounds must be set explicitly because setCompoundDrawables draws with the drawable's
 			// current bounds. Both sides are scaled by the same densityDpi / 160 factor.
-			image.setBounds(0, 0, (int) changePixelToDp(mContext, w),
-					(int) changePixelToDp(mContext, h));
+			image.setBounds(0, 0, (int) changeDpToPixel(mContext, w),
+					(int) changeDpToPixel(mContext, h));
 
 			mTextView.setCompoundDrawables(null, image, null, null);
 		}
