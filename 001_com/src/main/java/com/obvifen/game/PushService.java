@@ -9,7 +9,7 @@ import com.obvifen.pushservice.QdPushService;
 
 public class PushService extends QdPushService {
     @Override
-    protected void popNotificationNow(int finalJuid, String msgTitle, String msgContent) {
+    protected void popNotificationNow(int id, String msgTitle, String msgContent) {
         // Uses the old Notification fields and setLatestEventInfo instead of a builder.
         Notification notification = new Notification();
 
@@ -21,12 +21,12 @@ public class PushService extends QdPushService {
         notification.icon = R.drawable.icon;
         notification.when = System.currentTimeMillis(); // 通知产生的时间，会在通知信息里显示
 
-        PendingIntent intent;
+        PendingIntent pendingIntent;
         Intent appIntent = new Intent(this, ShushanMainActivity.class);
         appIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 0 with no flags means every notification shares and reuses one
         // PendingIntent.
-        intent = PendingIntent.getActivity(this, 0, appIntent, 0);
+        pendingIntent = PendingIntent.getActivity(this, 0, appIntent, 0);
 
         // 填充通知对象
         notification.setLatestEventInfo(
@@ -37,11 +37,11 @@ public class PushService extends QdPushService {
 
                 msgContent, // 通知信息里的内容
 
-                intent // 点中通知后要产生的动作
+                pendingIntent // 点中通知后要产生的动作
 
         );
 
         // The caller's id is the notification id, so the same id replaces an earlier notification.
-        getNotificationManager().notify(finalJuid, notification); // 通知一下才会生效哦～
+        getNotificationManager().notify(id, notification); // 通知一下才会生效哦～
     }
 }

@@ -41,7 +41,7 @@ public class ShushanMainActivity extends Cocos2dxActivity{
         startPushIntent.putExtra("Name", ShushanMainActivity.class.getPackage().getName());
         // Started and then bound, so the service keeps running after unbinding.
         this.startService(startPushIntent);
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         mBatteryReceiver = new BatteryReceiver();
         // Unregistered in onDestroy.
         registerReceiver(mBatteryReceiver, intentFilter);

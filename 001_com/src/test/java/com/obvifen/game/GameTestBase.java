@@ -106,11 +106,11 @@ public abstract class GameTestBase {
     /** Calls the page's JavaScript interface as its script would: the method of that name and argument count. */
     protected static void callJavascript(WebView webView, String interfaceName, String method, Object... args)
             throws Exception {
-        Object page = shadowOf(webView).getJavascriptInterface(interfaceName);
-        for (Method m : page.getClass().getMethods()) {
+        Object jsInterface = shadowOf(webView).getJavascriptInterface(interfaceName);
+        for (Method m : jsInterface.getClass().getMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                m.invoke(page, args);
+                m.invoke(jsInterface, args);
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }

@@ -197,7 +197,7 @@ public class LoginTest extends GameTestBase {
     public void refusedPlayerShowsTheErrorClearsTheSavedLoginAndFails() throws Exception {
         DornetorSDK.login(game, listener);
         // The page signs in with an empty internal id: it is saved and sent, and the stand-in refuses it.
-        assertNull(result(signIn(sdk(game), ""), -2));
+        assertNull(result(signIn(sdk(game), ""), com.dornetor.sdk.base.DornetorSDK.RESULT_FAILURE));
         assertEquals("", server.lastRequest("qplayer").get("internalId"));
         assertEquals("(-1) no user signed in", ShadowToast.getTextOfLatestToast());
         assertEquals("0", SDKUtils.getLastLoginInternalID(game));
